@@ -1,0 +1,52 @@
+package com.megvii.meglive_sdk.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PrefsHelper {
+
+    public static void put(Context context, String key, Object object) {
+
+        SharedPreferences sp = context.getSharedPreferences("meglive_data",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor meglive = sp.edit();
+
+        if (object instanceof Boolean) {
+            meglive.putBoolean(key, (Boolean) object);
+        } else if (object instanceof Float) {
+            meglive.putFloat(key, (Float) object);
+        } else if (object instanceof Integer) {
+            meglive.putInt(key, (Integer) object);
+        } else if (object instanceof Long) {
+            meglive.putLong(key, (Long) object);
+        } else {
+            meglive.putString(key, (String) object);
+        }
+
+        // commit writes synchronously on the calling thread.
+        meglive.commit();
+    }
+
+    public static Object get(Context context, String key, Object defaultObject) {
+
+        SharedPreferences sp = context.getSharedPreferences("meglive_data",
+                Context.MODE_PRIVATE);
+
+        // The default's type picks the getter. A stored value of another type throws
+        // ClassCastException.
+        if (defaultObject instanceof Boolean) {
+            return sp.getBoolean(key, (Boolean) defaultObject);
+        } else if (defaultObject instanceof Float) {
+            return sp.getFloat(key, (Float) defaultObject);
+        } else if (defaultObject instanceof Integer) {
+            return sp.getInt(key, (Integer) defaultObject);
+        } else if (defaultObject instanceof Long) {
+            return sp.getLong(key, (Long) defaultObject);
+        } else if (defaultObject instanceof String) {
+            return sp.getString(key, (String) defaultObject);
+        }
+
+        // A null or unsupported default returns null, whatever is stored.
+        return null;
+    }
+}
