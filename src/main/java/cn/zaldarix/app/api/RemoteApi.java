@@ -1,6 +1,6 @@
 package cn.zaldarix.app.api;
 
-import cn.zaldarix.app.http.ResponseCallback;
+import cn.zaldarix.app.activity.http.ResponseCallback;
 
 import java.util.Map;
 

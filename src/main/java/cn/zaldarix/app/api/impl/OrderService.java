@@ -3,8 +3,8 @@ package cn.zaldarix.app.api.impl;
 import android.content.Context;
 
 import cn.zaldarix.app.ApiUrls;
-import cn.zaldarix.app.http.HttpClient;
-import cn.zaldarix.app.http.ResponseCallback;
+import cn.zaldarix.app.net.HttpClient;
+import cn.zaldarix.app.activity.http.ResponseCallback;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,8 +3,8 @@ package cn.zaldarix.app.api.impl;
 import cn.zaldarix.app.ApiUrls;
 import cn.zaldarix.app.MyApplication;
 import cn.zaldarix.app.api.RemoteApi;
-import cn.zaldarix.app.http.HttpClient;
-import cn.zaldarix.app.http.ResponseCallback;
+import cn.zaldarix.app.net.HttpClient;
+import cn.zaldarix.app.activity.http.ResponseCallback;
 
 import java.util.Map;
 

@@ -1,0 +1,31 @@
+package cn.zaldarix.app.manager;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Keeps the app's open activities, so that all of them can be closed at once. */
+public class AppActivityManager {
+    private static final AppActivityManager instance = new AppActivityManager();
+    private final List<Activity> activities = new ArrayList<>();
+
+    public static AppActivityManager getInstance() {
+        return instance;
+    }
+
+    public void addActivity(Activity activity) {
+        activities.add(activity);
+    }
+
+    public void removeActivity(Activity activity) {
+        activities.remove(activity);
+    }
+
+    public void finishAll() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            activity.finish();
+        }
+        activities.clear();
+    }
+}
