@@ -22,6 +22,16 @@ public class AppActivityManager {
         activities.remove(activity);
     }
 
+    /** The open activity of that class, or null. */
+    public Activity findActivity(Class<?> type) {
+        for (Activity activity : activities) {
+            if (activity.getClass() == type) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
     public void finishAll() {
         for (Activity activity : new ArrayList<>(activities)) {
             activity.finish();
