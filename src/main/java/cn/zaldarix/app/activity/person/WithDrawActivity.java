@@ -15,8 +15,8 @@ import cn.zaldarix.app.ApiUrls;
 import cn.zaldarix.app.R;
 import cn.zaldarix.app.activity.order.OrderDetailActivity;
 import cn.zaldarix.app.bean.UserRefundDetail;
-import cn.zaldarix.app.network.HttpClient;
-import cn.zaldarix.app.network.ResponseCallback;
+import cn.zaldarix.app.net.HttpClient;
+import cn.zaldarix.app.net.RequestCallback;
 import cn.zaldarix.app.manager.BaseActivity;
 import cn.zaldarix.app.tools.DictUtil;
 import cn.zaldarix.app.tools.ToolbarUtil;
@@ -68,7 +68,7 @@ public class WithDrawActivity extends BaseActivity {
         params.put("refundId", refundId);
 
 
-        HttpClient.request(this, ApiUrls.REFUND_DETAIL, params, new ResponseCallback() {
+        HttpClient.request(this, ApiUrls.REFUND_DETAIL, params, new RequestCallback() {
             @Override
             public void onSuccess(String content) {
                 addHeader();
@@ -95,12 +95,12 @@ public class WithDrawActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String code, String msg) {
+            public void onFailure(String code, String msg) {
                 loadingDialog.dismiss();
             }
 
             @Override
-            public void onVolleyError(VolleyError error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
             }
         });
@@ -135,7 +135,7 @@ public class WithDrawActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("orderId", orderId);
                 bundle.putInt("rentType", consumerType + 1);
-                openActivityFrom(WithDrawActivity.this, OrderDetailActivity.class, bundle);
+                openActivity(WithDrawActivity.this, OrderDetailActivity.class, bundle);
             }
         });
     }
