@@ -29,6 +29,8 @@ public class StubServer {
     private final HttpServer http;
     private final Map<String, Route> routes = new HashMap<>();
     public final OrderRoutes orders = new OrderRoutes();
+    public final FaceRoutes face = new FaceRoutes();
+    public final LivenessRoutes liveness = new LivenessRoutes(face);
 
     public interface Route {
         Answer handle(Request request) throws IOException;
@@ -41,6 +43,7 @@ public class StubServer {
         }
         System.setProperty("zaldarix.api.base", running.baseUrl);
         System.setProperty("zaldarix.face.base", running.baseUrl);
+        System.setProperty("meglive.api.base", running.baseUrl);
         return running;
     }
 
@@ -48,6 +51,8 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         orders.register(this);
+        face.register(this);
+        liveness.register(this);
         http.createContext("/", this::serve);
         http.start();
     }
