@@ -9,11 +9,20 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import cn.zaldarix.app.R;
+import cn.zaldarix.app.activity.user.UserManager;
 
 public class AppUtil {
     /** Shows the picture at the url in the view. */
     public static void loadImage(Context context, String url, ImageView view) {
         Glide.with(context).load(url).into(view);
+    }
+
+    /** Shows the logged-in user's head picture, or the default head without one. */
+    public static void loadHeadImage(Context context, ImageView view) {
+        UserManager manager = UserManager.getInstance(context);
+        manager.refresh();
+        Glide.with(context).load(manager.getUserInfo().headPic).placeholder(R.drawable.default_head)
+                .error(R.drawable.default_head).into(view);
     }
 
     /** Whether this build is the custom edition, with its own registration screen. */

@@ -38,7 +38,7 @@ import cn.zaldarix.app.activity.http.RequestSigner;
 import cn.zaldarix.app.activity.http.ResponseCallback;
 import cn.zaldarix.app.activity.user.UserManager;
 import cn.zaldarix.app.manager.BaseActivity;
-import cn.zaldarix.app.net.HttpCallback;
+import cn.zaldarix.app.net.RequestCallback;
 import cn.zaldarix.app.net.HttpClient;
 import cn.zaldarix.app.net.UploadCallback;
 import cn.zaldarix.app.tools.AppUtil;
@@ -48,7 +48,7 @@ import cn.zaldarix.app.views.PickerView;
 
 import com.android.volley.VolleyError;
 import com.kernal.passport.sdk.utils.Devcode;
-import com.megvii.meglive_sdk.callback.b_2;
+import com.megvii.meglive_sdk.callback.LivenessCallback;
 
 import feezu.wcz_lib.utils.DateUtil;
 import feezu.wcz_lib.utils.JsonUtil;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
 /**
  * 实名认证
  */
-public class IDRegisterActivity extends BaseActivity implements com.megvii.meglive_sdk.h.a_2, b_2 {
+public class IDRegisterActivity extends BaseActivity implements com.megvii.meglive_sdk.callback.FaceLiveListener, LivenessCallback {
 
     @Bind(R.id.toolbar)
     Toolbar toolbar;
@@ -285,7 +285,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     private Integer resultCode;
     private String licenseName;
     private String driverLicenseFlag;
-    private com.megvii.meglive_sdk.i.a_2 faceLivenessManager;
+    private com.megvii.meglive_sdk.manager.LivenessManager faceLivenessManager;
     private String faceSignature = "";
 
     @Override
@@ -394,7 +394,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
 
         setupGiveUpDialog();
         setInputFilters();
-        faceLivenessManager = com.megvii.meglive_sdk.i.a_2.b();
+        faceLivenessManager = com.megvii.meglive_sdk.manager.LivenessManager.getInstance();
 
         faceSignature = RequestSigner.sign("", "",
                 System.currentTimeMillis() / 1000, (System.currentTimeMillis() + 360 * 1000) / 1000);
@@ -883,16 +883,16 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
         }
 
         if (!StringUtil.isEmpty(licensePicUrl)) {
-            AppUtil.loadLicenseImage(this, licensePicUrl, iv_license_re);
+            AppUtil.loadImage(this, licensePicUrl, iv_license_re);
         }
 
         if (picType.equals("1")) {
             if (!StringUtil.isEmpty(workPicUrl)) {
-                AppUtil.loadOtherImage(this, workPicUrl, iv_othercards_re);
+                AppUtil.loadImage(this, workPicUrl, iv_othercards_re);
             }
         } else if (picType.equals("2")) {
             if (!StringUtil.isEmpty(beiqiWorkPicUrl)) {
-                AppUtil.loadOtherImage(this, beiqiWorkPicUrl, iv_othercards_re);
+                AppUtil.loadImage(this, beiqiWorkPicUrl, iv_othercards_re);
             }
         }
     }
@@ -1919,7 +1919,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     private void requestBizToken(String modeType, int livenessType,
                                  String userName, String idcardNum, String uuid, byte[] image) {
         FaceApiRequest.getInstance().post(this,
-                "https://api.megvii.com/faceid/v3/sdk/get_biz_token",
+                ApiUrls.FACE_BIZ_TOKEN_URL,
                 faceSignature, "hmac_sha1",
                 modeType, livenessType, userName, idcardNum, uuid, image,
                 new ResponseCallback() {
@@ -1929,7 +1929,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
                             JSONObject jsonObject = new JSONObject(result);
                             String bizToken = jsonObject.optString("biz_token");
 
-                            faceLivenessManager.a(IDRegisterActivity.this, bizToken, IDRegisterActivity.this);
+                            faceLivenessManager.init(IDRegisterActivity.this, bizToken, IDRegisterActivity.this);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1945,7 +1945,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     }
 
     @Override
-    public void a(String bizToken, int result, String errorMsg, String errorDetail) {
+    public void onDetectFinish(String bizToken, int result, String errorMsg, String errorDetail) {
         // 检测完成后将数据提交到服务器验证
         if (result == 1000) {
             errorDetail.toString();
@@ -1955,22 +1955,22 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     }
 
     @Override
-    public void h() {
+    public void onStart() {
         showLoading();
     }
 
     @Override
-    public void a(String bizToken, int result, String errorMsg) {
+    public void onError(String bizToken, int result, String errorMsg) {
         dismissLoading();
         if (result == 1000) {
-            faceLivenessManager.a(this);
+            faceLivenessManager.start(this);
         }
     }
 
     private void verifyFace(final String verifyBizToken, byte[] data) {
         showLoading();
         FaceApiRequest.getInstance().post(this,
-                "https://api.megvii.com/faceid/v3/sdk/verify",
+                ApiUrls.FACE_VERIFY_URL,
                 faceSignature, "hmac_sha1",
                 verifyBizToken, data,
                 new ResponseCallback() {
@@ -2109,9 +2109,9 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
             params.put("userName", et_idcard_name.getText().toString());
             params.put("memo", faceResultMessage);
         }
-        HttpClient.get(this, url, params, new HttpCallback() {
+        HttpClient.get(this, url, params, new RequestCallback() {
             @Override
-            public void onResult(String result) {
+            public void onSuccess(String result) {
                 LogUtil.print("", "获得返回的数据：" + result);
                 if (StringUtil.isEmpty(result)) {
                     return;
@@ -2133,7 +2133,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
             }
 
             @Override
-            public void onError(String errorCode, String errorInfo) {
+            public void onFailure(String errorCode, String errorInfo) {
                 ToastUtil.show(IDRegisterActivity.this, errorInfo);
             }
         });

@@ -18,7 +18,7 @@ import cn.zaldarix.app.ApiUrls;
 import cn.zaldarix.app.MyApplication;
 import cn.zaldarix.app.R;
 import cn.zaldarix.app.activity.http.EvaluateItem;
-import cn.zaldarix.app.activity.http.FaceApiCallback;
+import cn.zaldarix.app.activity.http.ResponseCallback;
 import cn.zaldarix.app.activity.http.FaceApiRequest;
 import cn.zaldarix.app.activity.http.RequestSigner;
 import cn.zaldarix.app.activity.login.IDRegister4BeiQiActivity;
@@ -27,9 +27,9 @@ import cn.zaldarix.app.activity.login.ResetPwdActivity;
 import cn.zaldarix.app.bean.ShowNewHeadEvent;
 import cn.zaldarix.app.bean.UserBean;
 import cn.zaldarix.app.bean.UserDetailBean;
-import cn.zaldarix.app.network.HttpClient;
-import cn.zaldarix.app.network.ResponseCallback;
-import cn.zaldarix.app.network.UploadCallback;
+import cn.zaldarix.app.net.HttpClient;
+import cn.zaldarix.app.net.RequestCallback;
+import cn.zaldarix.app.net.UploadCallback;
 import cn.zaldarix.app.manager.BaseActivity;
 import cn.zaldarix.app.tools.AppUtil;
 import cn.zaldarix.app.tools.CameraUtil;
@@ -38,7 +38,7 @@ import cn.zaldarix.app.tools.ToolbarUtil;
 import cn.zaldarix.app.views.CircleImageViewPower;
 
 import com.android.volley.VolleyError;
-import com.megvii.meglive_sdk.callback.b_2;
+import com.megvii.meglive_sdk.callback.LivenessCallback;
 
 import de.greenrobot.event.EventBus;
 
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 /**
  * 资料页面
  */
-public class ProfileActivity extends BaseActivity implements com.megvii.meglive_sdk.h.a_2, b_2 {
+public class ProfileActivity extends BaseActivity implements com.megvii.meglive_sdk.callback.FaceLiveListener, LivenessCallback {
 
     private static final Object TAG = "ProfileActivity";
     private Toolbar toolbar;
@@ -75,7 +75,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
     private RelativeLayout verifyLayout;
     private TextView verifyStatusText;
 
-    private com.megvii.meglive_sdk.i.a_2 faceLiveManager;
+    private com.megvii.meglive_sdk.manager.LivenessManager faceLiveManager;
 
 
     @Override
@@ -93,7 +93,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
 
     private void loadUserInfo() {
         HttpClient.request(this, ApiUrls.USER_DETAIL,
-                null,new ResponseCallback(){
+                null,new RequestCallback(){
 
                     @Override
                     public void onSuccess(String t) {
@@ -108,7 +108,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
                     }
 
                     @Override
-                    public void onError(String code, String msg) {
+                    public void onFailure(String code, String msg) {
                         showErrorView(code, msg, new RetryListener() {
 
                             @Override
@@ -217,7 +217,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
         verifyLayout = (RelativeLayout) findViewById(R.id.verify_rl);
         verifyStatusText = (TextView) findViewById(R.id.verify_status_tv);
         verifyLayout.setOnClickListener(this);
-        faceLiveManager = com.megvii.meglive_sdk.i.a_2.b();
+        faceLiveManager = com.megvii.meglive_sdk.manager.LivenessManager.getInstance();
         bizToken = RequestSigner.sign("", "",
                 System.currentTimeMillis() / 1000,
                 (System.currentTimeMillis() + 360 * 1000) / 1000);
@@ -276,11 +276,11 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
                     regActivityClass = IDRegisterActivity.class;
                 }
 
-                openActivityWithBundle(regActivityClass, bundle);
+                openActivity(this, regActivityClass, bundle);
 
                 break;
             case R.id.rl_reset_pwd: //重置密码
-                openActivity(ResetPwdActivity.class);
+                openActivity(this, ResetPwdActivity.class, null);
                 break;
             case R.id.verify_rl:  //进行活体检测
                 checkCameraPermission();
@@ -350,7 +350,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
                         }
 
                         @Override
-                        public void onVolleyError(VolleyError error) {
+                        public void onError(VolleyError error) {
 
                         }
                     });
@@ -405,8 +405,8 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
 
     private void requestBizToken(String livenessType, int verifyMode, String userId, String userName, String similarity,
                                  byte[] imageRef) {
-        FaceApiRequest.getInstance().requestBizToken(this, "https://api.megvii.com/faceid/v3/sdk/get_biz_token", bizToken,
-                "hmac_sha1", livenessType, verifyMode, userId, userName, similarity, imageRef, new FaceApiCallback() {
+        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_BIZ_TOKEN_URL, bizToken,
+                "hmac_sha1", livenessType, verifyMode, userId, userName, similarity, imageRef, new ResponseCallback() {
 
                     @Override
                     public void onResult(String result) {
@@ -414,7 +414,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
                             JSONObject jsonObject = new JSONObject(result);
                             String biz_token = jsonObject.optString("biz_token");
                             Log.d("", biz_token);
-                            faceLiveManager.a(ProfileActivity.this,biz_token,ProfileActivity.this);
+                            faceLiveManager.init(ProfileActivity.this,biz_token,ProfileActivity.this);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -428,7 +428,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
     }
 
     @Override
-    public void a(String biz_token, int codeGroup, String code, String msg) {
+    public void onDetectFinish(String biz_token, int codeGroup, String code, String msg) {
         //获取到活体检测结果
         if (codeGroup == 1000) {// 成功
             String data = msg.toString();
@@ -439,16 +439,16 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
     }
 
     @Override
-    public void a(String biz_token,int codeGroup, String code) {
+    public void onError(String biz_token,int codeGroup, String code) {
         //预检测成功后开始活体检测
         if (codeGroup == 1000) {
-            faceLiveManager.a(this);
+            faceLiveManager.start(this);
         }
     }
 
     private void verifyFace(String livenessId, byte[] imageRef) {
-        FaceApiRequest.getInstance().requestVerify(this, "https://api.megvii.com/faceid/v3/sdk/verify", bizToken,
-                "hmac_sha1", livenessId, imageRef, new FaceApiCallback() {
+        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_VERIFY_URL, bizToken,
+                "hmac_sha1", livenessId, imageRef, new ResponseCallback() {
 
             @Override
             public void onResult(final String result) {
@@ -506,7 +506,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
     }
 
     @Override
-    public void h() {
+    public void onStart() {
 
     }
 }

@@ -1,0 +1,30 @@
+package cn.zaldarix.app.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/** An ImageView that shows its picture cut to the largest circle it holds. */
+public class CircleImageViewPower extends ImageView {
+    private final Path clip = new Path();
+
+    public CircleImageViewPower(Context context) {
+        super(context);
+    }
+
+    public CircleImageViewPower(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        clip.reset();
+        clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+        canvas.save();
+        canvas.clipPath(clip);
+        super.onDraw(canvas);
+        canvas.restore();
+    }
+}
