@@ -1,12 +1,16 @@
 package stubs.server;
 
 import com.google.gson.Gson;
+import com.megvii.action.fmp.liveness.lib.json.JsonCodec;
+
+import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -16,7 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
  * The face API (a stand-in): get_biz_token checks the request's sign and issues a biz token that
  * it remembers with the request's fields. A sign is Base64 of HMAC-SHA1(message, secret) followed
  * by the message "a=apiKey&b=expiry&c=now&d=random" (seconds); the secret is the one the server
- * holds for the api key, and the sign is refused once its expiry has passed.
+ * holds for the api key, and the sign is refused once its expiry has passed. verify answers the
+ * liveness data of an issued biz token.
  */
 public class FaceRoutes {
     /** Secret of each api key; the server has none until one is added. */
@@ -52,6 +57,36 @@ public class FaceRoutes {
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("biz_token", token.toString());
             answer.put("request_id", System.currentTimeMillis() + "," + token);
+            return new StubServer.Answer(200, new Gson().toJson(answer));
+        });
+        // verify: the sign, a biz token this server issued and liveness data that decodes to JSON;
+        // then result_code 1000 SUCCESS, or 3000 NO_ID_CARD_NUMBER when the token was asked to
+        // compare with an ID photo (comparison_type 1) but carried no ID number.
+        server.route("faceid/v3/sdk/verify", r -> {
+            if (checkSign(r.param("sign")) == null) {
+                return error(400, "AUTHENTICATION_ERROR");
+            }
+            Map<String, Object> issued;
+            synchronized (this) {
+                issued = bizTokens.get(r.param("biz_token"));
+            }
+            if (issued == null) {
+                return error(400, "INVALID_BIZ_TOKEN");
+            }
+            List<StubServer.Part> data = r.parts("meglive_data");
+            byte[] decoded = data.isEmpty() ? null
+                    : JsonCodec.decode(new String(data.get(0).data, StandardCharsets.ISO_8859_1), null);
+            try {
+                new JSONObject(new String(decoded, StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                return error(400, "INVALID_MEGLIVE_DATA");
+            }
+            boolean noNumber = "1".equals(issued.get("comparison_type"))
+                    && (issued.get("idcard_number") == null || "".equals(issued.get("idcard_number")));
+            Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("request_id", System.currentTimeMillis() + "," + r.param("biz_token"));
+            answer.put("result_code", noNumber ? 3000 : 1000);
+            answer.put("result_message", noNumber ? "NO_ID_CARD_NUMBER" : "SUCCESS");
             return new StubServer.Answer(200, new Gson().toJson(answer));
         });
     }
