@@ -83,10 +83,12 @@ public class FaceRoutes {
             }
             boolean noNumber = "1".equals(issued.get("comparison_type"))
                     && (issued.get("idcard_number") == null || "".equals(issued.get("idcard_number")));
+            // a detection whose delta is empty recorded no face frames: 3000 NO_FACE_FOUND
+            boolean noFace = "".equals(new Gson().fromJson(new String(decoded, StandardCharsets.UTF_8), Map.class).get("delta"));
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("request_id", System.currentTimeMillis() + "," + r.param("biz_token"));
-            answer.put("result_code", noNumber ? 3000 : 1000);
-            answer.put("result_message", noNumber ? "NO_ID_CARD_NUMBER" : "SUCCESS");
+            answer.put("result_code", noNumber || noFace ? 3000 : 1000);
+            answer.put("result_message", noNumber ? "NO_ID_CARD_NUMBER" : noFace ? "NO_FACE_FOUND" : "SUCCESS");
             return new StubServer.Answer(200, new Gson().toJson(answer));
         });
     }

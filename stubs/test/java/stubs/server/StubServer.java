@@ -32,6 +32,7 @@ public class StubServer {
     public final RefundRoutes refunds = new RefundRoutes();
     public final FaceRoutes face = new FaceRoutes();
     public final LivenessRoutes liveness = new LivenessRoutes(face);
+    public final UserRoutes users = new UserRoutes();
 
     public interface Route {
         Answer handle(Request request) throws IOException;
@@ -55,6 +56,7 @@ public class StubServer {
         refunds.register(this);
         face.register(this);
         liveness.register(this);
+        users.register(this);
         http.createContext("/", this::serve);
         http.start();
     }
