@@ -20,17 +20,18 @@ import java.io.File;
 public class ApoClient {
     private static ApoClient instance;
 
-    private final Context context;
+    private Context context;
     private boolean started;
 
-    private ApoClient(Context context) {
-        this.context = context.getApplicationContext();
+    private ApoClient() {
     }
 
+    /** The one instance, working with the application context it was last given. */
     public static synchronized ApoClient getInstance(Context context) {
         if (instance == null) {
-            instance = new ApoClient(context);
+            instance = new ApoClient();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

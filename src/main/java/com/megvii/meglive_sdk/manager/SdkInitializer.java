@@ -18,22 +18,23 @@ import org.json.JSONObject;
 public class SdkInitializer {
     private static SdkInitializer instance;
 
-    private final Context context;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Context context;
 
-    private SdkInitializer(Context context) {
-        this.context = context.getApplicationContext();
+    private SdkInitializer() {
     }
 
+    /** The one instance, working with the application context it was last given. */
     public static synchronized SdkInitializer getInstance(Context context) {
         if (instance == null) {
-            instance = new SdkInitializer(context);
+            instance = new SdkInitializer();
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
     public void initialize() {
         final String bizToken = ConfigStore.getLicense(context);
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
