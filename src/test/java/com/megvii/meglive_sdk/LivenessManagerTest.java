@@ -52,8 +52,8 @@ public class LivenessManagerTest {
     private final Events events = new Events();
 
     /** Records every callback the SDK makes, in order. */
-    static class Events implements LivenessCallback, FaceLiveListener {
-        final List<String> list = Collections.synchronizedList(new ArrayList<String>());
+    public static class Events implements LivenessCallback, FaceLiveListener {
+        public final List<String> list = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
         public void onStart() {
@@ -88,8 +88,12 @@ public class LivenessManagerTest {
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
     }
 
-    /** A biz token from the face API, asked for with a signed request. */
     private String bizToken(String livenessType) throws Exception {
+        return bizToken(server, app, livenessType);
+    }
+
+    /** A biz token from the face API, asked for with a request signed with the key set up. */
+    public static String bizToken(StubServer server, Application app, String livenessType) throws Exception {
         long now = System.currentTimeMillis();
         String sign = RequestSigner.sign("app-key", "app-secret", now / 1000, (now + 360 * 1000) / 1000);
         Map<String, String> headers = new HashMap<>();
@@ -100,6 +104,10 @@ public class LivenessManagerTest {
     }
 
     private void awaitEvents(int count) throws InterruptedException {
+        awaitEvents(events, count);
+    }
+
+    public static void awaitEvents(Events events, int count) throws InterruptedException {
         for (int i = 0; i < 200 && events.list.size() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
