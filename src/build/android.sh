@@ -6,7 +6,7 @@ target="$1"; framework="$2"; base="$(pwd)"
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res=(-S src/main/res); packages=()
 for scope in main test; do
-  into="$target/classes"; [ "$scope" = test ] && into="$target/test-classes"
+  into="$target/classes"; [ "$scope" = test ] && into="$target/test-aar-classes"
   for aar in "$target/aars/$scope"/*.aar; do
     [ -e "$aar" ] || continue
     dir="$target/aar/$(basename "$aar" .aar)"
