@@ -127,40 +127,38 @@ public class HttpClient {
             callback.onError(new VolleyError(e));
             return;
         }
-        MultipartRequest request = new MultipartRequest(url, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                dispatch(response, callback);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                callback.onError(error);
-            }
-        });
+        MultipartRequest request = new MultipartRequest(url, answerListener(callback), errorListener(callback));
         request.setEntity(entity);
         RequestManager.getInstance(context).addToRequestQueue(request);
     }
 
     private static void send(Context context, int method, String url, final Map<String, String> params,
                              final RequestCallback callback) {
-        StringRequest request = new StringRequest(method, url, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                dispatch(response, callback);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                callback.onError(error);
-            }
-        }) {
+        StringRequest request = new StringRequest(method, url, answerListener(callback), errorListener(callback)) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
             }
         };
         RequestManager.getInstance(context).addToRequestQueue(request);
+    }
+
+    private static Response.Listener<String> answerListener(final RequestCallback callback) {
+        return new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                dispatch(response, callback);
+            }
+        };
+    }
+
+    private static Response.ErrorListener errorListener(final RequestCallback callback) {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                callback.onError(error);
+            }
+        };
     }
 
     /** Reads the server's answer and calls the one callback method it calls for. */
