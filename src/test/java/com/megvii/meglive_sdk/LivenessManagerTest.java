@@ -56,7 +56,7 @@ public class LivenessManagerTest {
         public final List<String> list = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
-        public void onStart() {
+        public void onInitStart() {
             list.add("start");
         }
 

@@ -11,7 +11,7 @@ public interface LivenessCallback {
 	void onError(String licenseId, int code, String message);
 
 	/**
-	 * 开始初始化
+	 * 开始初始化 (not onStart: an Activity that implements this would override its own onStart)
 	 */
-	void onStart();
+	void onInitStart();
 }

@@ -71,7 +71,7 @@ public class LivenessManager {
 			return;
 		}
 
-		if (callback != null) { callback.onStart(); }
+		if (callback != null) { callback.onInitStart(); }
 		
 		// Only the application context is kept, so this long-lived singleton does not hold the
 		// caller's Activity.
