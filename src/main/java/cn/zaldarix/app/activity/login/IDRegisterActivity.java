@@ -1955,7 +1955,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     }
 
     @Override
-    public void onStart() {
+    public void onInitStart() {
         showLoading();
     }
 

@@ -506,7 +506,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
     }
 
     @Override
-    public void onStart() {
+    public void onInitStart() {
 
     }
 }
