@@ -61,6 +61,14 @@ public class IDRegisterActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         login("0");
+        camera();
+    }
+
+    /** The device's front camera, which the liveness SDK looks for. */
+    static void camera() {
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
     }
 
     private static void login(String faceSwitch) {
@@ -183,6 +191,7 @@ public class IDRegisterActivityTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 20, 0));
         picker.findViewById(R.id.tv_sure1).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals(today, text(R.id.tv_license_data));
 
@@ -211,7 +220,7 @@ public class IDRegisterActivityTest {
         waitFor(() -> server.face.bizTokens.size() == issued + 1);
         // init ends with 1000 and starts the detection, whose licence check refuses it
         waitFor(() -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().startsWith("com.megvii.meglive_sdk.activity");
         });
         assertTrue(server.users.submissions.isEmpty());
