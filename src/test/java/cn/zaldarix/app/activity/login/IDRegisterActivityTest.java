@@ -292,4 +292,127 @@ public class IDRegisterActivityTest {
         toLicense("Zhang San", NUMBER, picture("id.png"), "", "2020-01-01");
         assertStopped("驾照到期日期不能小于当前日期！");
     }
+
+    private int shown(int id) {
+        return view(id).getVisibility();
+    }
+
+    private void resubmit(String picType, String id, String license, String... more) throws Exception {
+        Object[] extras = {"isComefromRegist", false, "otherPicType", picType, "userStatus", "4",
+                "status_idpic", id, "", license};
+        Object[] all = java.util.Arrays.copyOf(extras, extras.length + more.length);
+        System.arraycopy(more, 0, all, extras.length, more.length);
+        start(all);
+    }
+
+    @Test
+    public void resubmissionShowsTheRefusedSteps() throws Exception {
+        resubmit("0", "2", "1");
+        assertEquals(View.VISIBLE, shown(R.id.in_id));
+        assertEquals(View.GONE, shown(R.id.tv_ignore));
+        assertEquals(R.drawable.id_wrong, drawable(R.id.iv_progress3_1));
+        assertEquals(R.drawable.id_right, drawable(R.id.iv_progress3_2));
+        resubmit("0", "2", "2");
+        assertEquals(View.VISIBLE, shown(R.id.ll_license_area2));
+        assertEquals(R.drawable.id_wrong, drawable(R.id.iv_progress3_2));
+        resubmit("1", "2", "2", "status_workpic", "1");
+        assertEquals(View.VISIBLE, shown(R.id.rl_4));
+        assertEquals(View.GONE, shown(R.id.rl_3));
+        assertEquals(R.drawable.id_wrong, drawable(R.id.iv_progress4_2));
+        assertEquals(R.drawable.id_right, drawable(R.id.iv_progress4_3));
+        resubmit("1", "1", "2", "status_workpic", "2", "otherPicFist", "0", "otherPicSecond", "0");
+        assertEquals(View.VISIBLE, shown(R.id.in_license));
+        assertEquals(View.VISIBLE, shown(R.id.btn_license_submit));
+        assertEquals(View.GONE, shown(R.id.ll_input));
+    }
+
+    @Test
+    public void licenceOnlyResubmissionTakesTheNumberFromTheLicence() throws Exception {
+        resubmit("0", "1", "2");
+        assertEquals(View.GONE, shown(R.id.in_id));
+        assertEquals(View.GONE, shown(R.id.ll_license_back_next_area));
+        scan(R.id.iv_license_re_button, 2, license("", "2031-01-31"), picture("license.png"));
+        click(R.id.btn_license_submit);
+        waitFor(() -> server.users.submissions.size() == 1);
+        Map<String, Object> sent = server.users.submissions.get(0);
+        assertEquals(NUMBER, sent.get("credentials"));
+        assertEquals("2031-01-31", sent.get("effective"));
+        assertEquals("1", sent.get("driveType"));
+        assertEquals("0", server.users.user.get("driverStatus"));
+    }
+
+    @Test
+    public void otherCardStepTakesItsPhotoAndFields() throws Exception {
+        resubmit("2", "1", "1", "status_workpic_beiqi", "2", "otherPicDesc", "Work card",
+                "otherPicFist", "1", "otherPicFistContent", "Company", "otherPicSecond", "1", "otherPicSecondContent", "Dept");
+        assertEquals(View.VISIBLE, shown(R.id.in_othercards));
+        assertEquals("Work card", text(R.id.tv_othercards_show_example));
+        assertEquals("Company", ((EditText) view(R.id.et_danwei_name)).getHint().toString());
+        assertEquals(View.VISIBLE, shown(R.id.ll_input2));
+        Robolectric.buildContentProvider(MediaScanner.class).create("media");
+        click(R.id.iv_othercards_re_button);
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the app reads the photo at its folder (a hidden name) joined with "otherPic.png"
+        File photo = new File(picture("other.png"));
+        assertTrue(photo.renameTo(new File(android.os.Environment.getExternalStorageDirectory() + "otherPic.png")));
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        assertEquals(R.drawable.id_right, drawable(R.id.iv_progress4_3));
+
+        click(R.id.btn_othercards_submit);
+        assertEquals("Company", ShadowToast.getTextOfLatestToast());
+        ((EditText) view(R.id.et_danwei_name)).setText("Zaldarix");
+        ((EditText) view(R.id.et_bumen_name)).setText("Fleet");
+        click(R.id.btn_othercards_submit);
+        waitFor(() -> server.users.submissions.size() == 1);
+        Map<String, Object> sent = server.users.submissions.get(0);
+        assertEquals("Zaldarix", sent.get("uploadPicCompany"));
+        assertEquals("Fleet", sent.get("uploadPicDept"));
+        assertTrue(((Map<?, ?>) sent.get("files")).containsKey("othersPicture"));
+        assertEquals("0", server.users.user.get("othersPictureStatus"));
+    }
+
+    @Test
+    public void backGiveUpSkipAndTheRefusingScanner() throws Exception {
+        start("isComefromRegist", true);
+        scanId("Zhang San", NUMBER, picture("id.png"));
+        click(R.id.btn_idcard_next);
+        click(R.id.btn_license_back);
+        assertEquals(View.VISIBLE, shown(R.id.in_id));
+        assertEquals(View.GONE, shown(R.id.in_license));
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(R.id.tv_ignore);
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        click(R.id.tv_idcard_show_example);
+        Intent scanner = shadowOf(activity).getNextStartedActivity();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, scanner).setup().get();
+        assertTrue(camera.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        assertNull(shadowOf(camera).getResultIntent());
+
+        resubmit("0", "2", "1");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The device's media scanner, which turns the camera's file Uri into a content Uri. */
+    public static class MediaScanner extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(android.net.Uri u) { return null; }
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/" + new File(arg).getName()));
+            return out;
+        }
+    }
 }
