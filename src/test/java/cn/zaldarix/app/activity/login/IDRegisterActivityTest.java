@@ -65,7 +65,7 @@ public class IDRegisterActivityTest {
     }
 
     /** The device's front camera, which the liveness SDK looks for. */
-    static void camera() {
+    public static void camera() {
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
@@ -80,22 +80,32 @@ public class IDRegisterActivityTest {
      * The face API credentials in the code are hidden (empty), so its sign is refused; tests begin
      * behind them by putting a sign made with a key the stub server holds into the named field.
      */
-    static void sign(Object screen, String field) throws Exception {
+    public static void sign(Object screen, String field) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(screen, cn.zaldarix.app.activity.http.RequestSigner.sign("test-key", "test-secret", now, now + 360));
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+    /** Whether the app has started one of the liveness SDK's detection screens. */
+    public static boolean livenessStarted() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().startsWith("com.megvii.meglive_sdk.activity")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 400);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
-    static String picture(String name) throws Exception {
+    public static String picture(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -219,10 +229,7 @@ public class IDRegisterActivityTest {
         click(R.id.btn_license_next);
         waitFor(() -> server.face.bizTokens.size() == issued + 1);
         // init ends with 1000 and starts the detection, whose licence check refuses it
-        waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().startsWith("com.megvii.meglive_sdk.activity");
-        });
+        waitFor(IDRegisterActivityTest::livenessStarted);
         assertTrue(server.users.submissions.isEmpty());
         return new ArrayList<>(server.face.bizTokens.keySet()).get(issued);
     }
