@@ -38,7 +38,7 @@ public class BluetoothUtils {
     public static boolean setPairingPin(Class clz,BluetoothDevice btDevice,
                                         String pinCode) throws Exception {
         Method setPinMethod = clz.getDeclaredMethod("setPin", byte[].class);
-        byte[] bytes = HexUtil.hexToBytes("5008");
+        byte[] bytes = HexUtil.toBytes("5008");
 
 
         if (null == bytes) {
