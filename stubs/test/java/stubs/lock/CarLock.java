@@ -25,22 +25,21 @@ import javax.crypto.spec.SecretKeySpec;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for the car lock, a BLE device that can't be had here. It plays the lock over
- * Robolectric's Bluetooth shadows: while in range it answers LE scans every 100 ms, accepts a GATT
- * link (service fff0: write characteristic fff1, notify characteristic fff4 with its client
- * configuration descriptor) and answers what is written to fff1 by notifying fff4, after notifications
- * were turned on. Token frame FE 01 token(4) x EF: its own token gets FE 81 00 nonce(4) x EF with a
- * fresh random nonce, another token FE 81 01 00000000 x EF. Control frame FE 02 body(16) x EF: the
- * body is decrypted with AES-128 keyed by the MD5 of its key and must hold the control, the nonce
- * and zeros; the answer is FE 82 status x EF (0 done, 1 key or nonce wrong, 2 control refused).
- * x is the XOR of the bytes between FE and x. Controls 1 (open) and 2 (close) move its lock.
+ * Stand-in for the car lock, a BLE device that can't be had here, played over Robolectric's
+ * Bluetooth shadows. In range it answers LE scans every 100 ms and accepts a GATT link (service
+ * fff0: write characteristic fff1, notify characteristic fff4 with its client configuration
+ * descriptor); once notifications are on, it answers each frame written to fff1 on fff4:
+ * FE 01 token(4) x EF gets FE 81 00 nonce(4) x EF (a fresh nonce) for its own token, else
+ * FE 81 01 00000000 x EF; FE 02 body(16) x EF, the body AES-128 encrypted with the MD5 of its key
+ * and holding control, nonce, zeros, gets FE 82 status x EF (0 done, 1 key or nonce wrong, 2 control
+ * refused). x is the XOR of the bytes between FE and x. Controls 1 (open) and 2 (close) move the lock.
  */
 public class CarLock {
-    private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    private static final UUID WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    private static final UUID NOTIFY = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
-    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static UUID uuid(String id) {
+        return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+    }
 
+    private static final UUID WRITE = uuid("fff1"), CLIENT_CONFIG = uuid("2902");
     public final String address;
     private final int token;
     private final String key;
@@ -49,11 +48,10 @@ public class CarLock {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothDevice device;
-    private boolean inRange;
+    private boolean inRange, notifying;
     private BluetoothGatt gatt;
     private BluetoothGattCallback client;
     private BluetoothGattCharacteristic notify;
-    private boolean notifying;
     private byte[] nonce;
 
     public CarLock(String address, int token, String key) {
@@ -65,7 +63,7 @@ public class CarLock {
     /** Comes into range: advertises and takes GATT connections. */
     public void install() {
         device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName("LOCK-" + address.substring(address.length() - 5).replace(":", ""));
+        shadowOf(device).setName("LOCK");
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         inRange = true;
         handler.post(advertise);
@@ -82,32 +80,24 @@ public class CarLock {
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            if (!inRange) {
-                return;
+            if (inRange) {
+                for (BluetoothAdapter.LeScanCallback scanner : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                    scanner.onLeScan(device, -60, new byte[]{2, 0x01, 0x06, 5, 0x09, 'L', 'O', 'C', 'K'});
+                }
+                handler.postDelayed(this, 100);
             }
-            byte[] name = device.getName().getBytes(StandardCharsets.US_ASCII);
-            byte[] record = new byte[5 + name.length];
-            record[0] = 2; record[1] = 0x01; record[2] = 0x06;
-            record[3] = (byte) (name.length + 1); record[4] = 0x09;
-            System.arraycopy(name, 0, record, 5, name.length);
-            for (BluetoothAdapter.LeScanCallback scanner : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-                scanner.onLeScan(device, -60, record);
-            }
-            handler.postDelayed(this, 100);
         }
     };
 
-    /** A new GATT client: offers the service, sits on the link and connects shortly after. */
+    /** A new GATT client: offers the service, sits on the link and connects 50 ms later. */
     private void accept(BluetoothGatt newGatt) {
         ShadowBluetoothGatt link = shadowOf(newGatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_READ
+        BluetoothGattService service = new BluetoothGattService(uuid("fff0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
+        notify = new BluetoothGattCharacteristic(uuid("fff4"), BluetoothGattCharacteristic.PROPERTY_READ
                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(write);
+        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
         link.addDiscoverableService(service);
         link.allowCharacteristicNotification(notify);
@@ -117,30 +107,31 @@ public class CarLock {
         nonce = null;
         final BluetoothGattCallback app = client;
         link.setGattCallback(new BluetoothGattCallback() {
-            @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
                 app.onConnectionStateChange(g, status, state);
             }
 
-            @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
                 app.onServicesDiscovered(g, status);
             }
 
-            @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 app.onCharacteristicRead(g, c, status);
             }
 
-            @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 app.onCharacteristicWrite(g, c, status);
-                if (c.getUuid().equals(WRITE)) {
-                    receive(c.getValue());
+                byte[] answer = c.getUuid().equals(WRITE) ? reply(c.getValue()) : null;
+                if (answer != null) {
+                    handler.postDelayed(() -> {
+                        if (notifying && inRange && shadowOf(gatt).isConnected()) {
+                            notify.setValue(answer);
+                            app.onCharacteristicChanged(gatt, notify, answer);
+                        }
+                    }, 30);
                 }
             }
 
-            @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 app.onDescriptorWrite(g, d, status);
                 if (d.getUuid().equals(CLIENT_CONFIG) && d.getCharacteristic() == notify) {
@@ -156,25 +147,25 @@ public class CarLock {
     }
 
     /** The lock's answer to a frame written to it, or null when it drops the frame. */
-    public byte[] reply(byte[] frame) {
-        if (frame == null || frame.length < 4 || frame[0] != (byte) 0xFE || frame[frame.length - 1] != (byte) 0xEF
-                || frame[frame.length - 2] != check(frame)) {
+    public byte[] reply(byte[] in) {
+        int n = in == null ? 0 : in.length;
+        if (n < 4 || in[0] != (byte) 0xFE || in[n - 1] != (byte) 0xEF || in[n - 2] != check(in)) {
             return null;
         }
-        if (frame[1] == 0x01 && frame.length == 8) {
-            int got = ((frame[2] & 0xff) << 24) | ((frame[3] & 0xff) << 16) | ((frame[4] & 0xff) << 8) | (frame[5] & 0xff);
-            nonce = null;
-            byte[] payload = new byte[5];
-            if (got == token) {
-                nonce = new byte[4];
+        if (in[1] == 0x01 && n == 8) {
+            int got = ((in[2] & 0xff) << 24) | ((in[3] & 0xff) << 16) | ((in[4] & 0xff) << 8) | (in[5] & 0xff);
+            nonce = got == token ? new byte[4] : null;
+            byte[] answer = {(byte) 0xFE, (byte) 0x81, 1, 0, 0, 0, 0, 0, (byte) 0xEF};
+            if (nonce != null) {
                 new SecureRandom().nextBytes(nonce);
-                System.arraycopy(nonce, 0, payload, 1, 4);
-            } else {
-                payload[0] = 1;
+                answer[2] = 0;
+                System.arraycopy(nonce, 0, answer, 3, 4);
             }
-            return frame(0x81, payload);
-        } else if (frame[1] == 0x02 && frame.length == 20) {
-            return frame(0x82, new byte[]{control(Arrays.copyOfRange(frame, 2, 18))});
+            answer[7] = check(answer);
+            return answer;
+        } else if (in[1] == 0x02 && n == 20) {
+            byte status = control(Arrays.copyOfRange(in, 2, 18));
+            return new byte[]{(byte) 0xFE, (byte) 0x82, status, (byte) (0x82 ^ status), (byte) 0xEF};
         }
         return null;
     }
@@ -191,50 +182,22 @@ public class CarLock {
             return 1;
         }
         byte[] expected = new byte[16];
-        if (nonce != null) {
+        expected[0] = body[0];
+        boolean session = nonce != null;
+        if (session) {
             System.arraycopy(nonce, 0, expected, 1, 4);
         }
-        expected[0] = body[0];
-        boolean sessionOk = nonce != null && Arrays.equals(body, expected);
         nonce = null;
-        if (!sessionOk) {
+        if (!session || !Arrays.equals(body, expected)) {
             return 1;
         }
-        switch (body[0]) {
-            case 1:
-            case 2:
-                locked = body[0] == 2;
-                // fall through
-            case 4: case 5: case 6: case 7: case 8:
-                lastControl = body[0];
-                return 0;
-            default:
-                return 2;
+        if (body[0] == 1 || body[0] == 2) {
+            locked = body[0] == 2;
+        } else if (body[0] < 4 || body[0] > 8) {
+            return 2;
         }
-    }
-
-    private static byte[] frame(int type, byte[] payload) {
-        byte[] frame = new byte[payload.length + 4];
-        frame[0] = (byte) 0xFE;
-        frame[1] = (byte) type;
-        System.arraycopy(payload, 0, frame, 2, payload.length);
-        frame[frame.length - 2] = check(frame);
-        frame[frame.length - 1] = (byte) 0xEF;
-        return frame;
-    }
-
-    /** Notifies the answer on fff4 after the lock's 30 ms of work, if the client turned notifications on. */
-    private void receive(byte[] frame) {
-        byte[] answer = reply(frame);
-        if (answer == null) {
-            return;
-        }
-        handler.postDelayed(() -> {
-            if (notifying && inRange && shadowOf(gatt).isConnected()) {
-                notify.setValue(answer);
-                client.onCharacteristicChanged(gatt, notify, answer);
-            }
-        }, 30);
+        lastControl = body[0];
+        return 0;
     }
 
     private static byte check(byte[] frame) {

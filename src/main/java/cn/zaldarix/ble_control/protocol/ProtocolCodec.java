@@ -14,7 +14,7 @@ import cn.zaldarix.ble_control.event.BleResults;
  * </pre>
  */
 public class ProtocolCodec {
-    public static final int CONTROL_FRAME_LENGTH = 20;
+    private static final int CONTROL_FRAME_LENGTH = 20;
 
     public static byte[] encodeToken(int token) {
         return frame(0x01, new byte[]{(byte) (token >> 24), (byte) (token >> 16), (byte) (token >> 8), (byte) token});

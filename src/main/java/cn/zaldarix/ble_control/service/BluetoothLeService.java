@@ -26,7 +26,7 @@ import cn.zaldarix.ble_control.util.LogUtil;
  * discovered, and data (a notified value as hex text in EXTRA_DATA).
  */
 public class BluetoothLeService extends Service {
-    public static final String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
+    private static final String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private final IBinder binder = new LocalBinder();
@@ -80,12 +80,6 @@ public class BluetoothLeService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        close();
-        return super.onUnbind(intent);
     }
 
     public boolean initialize() {
