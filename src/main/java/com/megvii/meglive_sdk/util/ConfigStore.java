@@ -19,8 +19,11 @@ public class ConfigStore {
         return System.getProperty(SERVER_PROPERTY, "https://api.megvii.com/");
     }
 
+    /** Without a context (init never ran) nothing is stored, so nothing is set. */
     public static void setLicense(Context context, String bizToken) {
-        PrefsHelper.put(context, KEY_LICENSE, bizToken);
+        if (context != null) {
+            PrefsHelper.put(context, KEY_LICENSE, bizToken);
+        }
     }
 
     public static String getLicense(Context context) {
