@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ import static stubs.server.StubServer.ok;
 public class LivenessRoutes {
     private final FaceRoutes face;
     /** Crash reports received, as text. */
-    public final List<String> crashReports = new ArrayList<>();
+    public final List<String> crashReports = Collections.synchronizedList(new ArrayList<String>());
 
     LivenessRoutes(FaceRoutes face) {
         this.face = face;
@@ -52,12 +53,10 @@ public class LivenessRoutes {
             if (reports.isEmpty()) {
                 return fail("400", "no report");
             }
-            synchronized (this) {
-                for (StubServer.Part part : reports) {
-                    crashReports.add(part.text());
-                }
-                return ok(crashReports.size());
+            for (StubServer.Part part : reports) {
+                crashReports.add(part.text());
             }
+            return ok(crashReports.size());
         });
     }
 }
