@@ -71,10 +71,10 @@ public class ApoUploadTest {
         int before = server.liveness.crashReports.size();
         IllegalStateException crash = new IllegalStateException("preview lost");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-        assertTrue(forwarded.contains(crash));
+        assertEquals(List.of(crash), forwarded);
         // The scheduler's next pass (its minute timer on a device) runs the upload task.
         TaskScheduler.getInstance().start();
-        for (int i = 0; i < 80 && server.liveness.crashReports.size() == before; i++) {
+        for (int i = 0; i < 80 && (server.liveness.crashReports.size() == before || CrashReporter.getReports(app).length > 0); i++) {
             Thread.sleep(25);
         }
         assertEquals(before + 1, server.liveness.crashReports.size());

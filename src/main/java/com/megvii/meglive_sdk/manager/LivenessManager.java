@@ -182,12 +182,6 @@ public class LivenessManager {
 				String reportContent = new CrashInfo(startTime, licenseKey, throwable)
 						.toString();
 				CrashReporter.report(reportContent, null);
-
-				if (defaultHandler != null) {
-					defaultHandler.uncaughtException(thread, throwable);
-				} else {
-					throw new RuntimeException(throwable);
-				}
 			} catch (Exception e) {
 				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
