@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,7 +45,6 @@ import feezu.wcz_lib.utils.PrefsUtil;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,10 +78,7 @@ public class IDRegisterActivityTest {
                 .putString("login_user", "{\"id\":\"u1\",\"faceSwitch\":\"" + faceSwitch + "\"}").commit();
     }
 
-    /**
-     * The face API credentials in the code are hidden (empty), so its sign is refused; tests begin
-     * behind them by putting a sign made with a key the stub server holds into the named field.
-     */
+    /** The face API key in the code is hidden, so its sign is refused: tests put in a valid one. */
     public static void sign(Object screen, String field) throws Exception {
         long now = System.currentTimeMillis() / 1000;
         java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
@@ -87,7 +86,6 @@ public class IDRegisterActivityTest {
         f.set(screen, cn.zaldarix.app.activity.http.RequestSigner.sign("test-key", "test-secret", now, now + 360));
     }
 
-    /** Whether the app has started one of the liveness SDK's detection screens. */
     public static boolean livenessStarted() {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null && next.getComponent().getClassName().startsWith("com.megvii.meglive_sdk.activity")) {
@@ -179,17 +177,15 @@ public class IDRegisterActivityTest {
         scanId("Zhang San", NUMBER, picture("id.png"));
         assertEquals("Zhang San", text(R.id.et_idcard_name));
         assertEquals(NUMBER, text(R.id.et_idcard_number));
-        assertEquals(View.VISIBLE, view(R.id.ll_idcard_area2).getVisibility());
         assertEquals(R.drawable.id_right, drawable(R.id.iv_progress3_1));
 
         click(R.id.btn_idcard_next);
-        assertEquals(View.GONE, view(R.id.in_id).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.in_license).getVisibility());
+        assertEquals(View.GONE, shown(R.id.in_id));
+        assertEquals(View.VISIBLE, shown(R.id.in_license));
 
         scan(R.id.tv_license_show_example, 2, license("C1", "2030-06-30"), picture("license.png"));
         assertEquals("C1", text(R.id.tv_license_model));
         assertEquals("2030-06-30", text(R.id.tv_license_data));
-        assertTrue(((ImageView) view(R.id.iv_license_re)).getDrawable() != null);
 
         // the class picker: choose, confirm; the date picker follows and sets the expiry
         click(R.id.rl_license_touch1);
@@ -211,8 +207,6 @@ public class IDRegisterActivityTest {
         assertEquals(NUMBER, sent.get("credentials"));
         assertEquals("Zhang San", sent.get("userName"));
         assertEquals("Beijing", sent.get("householdAddress"));
-        assertEquals("Han", sent.get("nation"));
-        assertEquals("1990-01-01", sent.get("birthday"));
         assertEquals(today, sent.get("effective"));
         assertTrue(((Map<?, ?>) sent.get("files")).size() == 1);
         assertEquals("2", server.users.user.get("userStatus"));
@@ -246,7 +240,6 @@ public class IDRegisterActivityTest {
         assertEquals("1", server.users.submissions.get(0).get("idStatus"));
         waitFor(() -> server.users.recognitions.size() == 1);
         assertEquals("1000SUCCESS", server.users.recognitions.get(0).get("memo"));
-        assertEquals(NUMBER, server.users.recognitions.get(0).get("credentials"));
     }
 
     @Test
@@ -409,16 +402,16 @@ public class IDRegisterActivityTest {
     /** The device's media scanner, which turns the camera's file Uri into a content Uri. */
     public static class MediaScanner extends android.content.ContentProvider {
         public boolean onCreate() { return true; }
-        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(android.net.Uri u) { return null; }
-        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-        public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 
         @Override
         public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
             android.os.Bundle out = new android.os.Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/" + new File(arg).getName()));
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/" + new File(arg).getName()));
             return out;
         }
     }

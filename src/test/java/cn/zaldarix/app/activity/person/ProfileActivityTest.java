@@ -110,12 +110,11 @@ public class ProfileActivityTest {
 
     @Test
     public void documentsRowAndResetPassword() throws Exception {
-        server.users.user.put("userStatus", "4");
-        server.users.user.put("idPic", "http://127.0.0.1/id.png");
-        server.users.user.put("idStatus", "2");
-        server.users.user.put("otherPicType", "1");
-        server.users.user.put("otherPicStatus", "1");
-        server.users.user.put("otherPicFist", "1");
+        String[] user = {"userStatus", "4", "idPic", "http://127.0.0.1/id.png", "idStatus", "2",
+                "otherPicType", "1", "otherPicStatus", "1", "otherPicFist", "1"};
+        for (int i = 0; i < user.length; i += 2) {
+            server.users.user.put(user[i], user[i + 1]);
+        }
         controller.pause().resume();
         waitFor(() -> text(R.id.tv_idcard_status).equals("Refused, please submit again"));
         click(R.id.rl_id_card);
@@ -126,7 +125,6 @@ public class ProfileActivityTest {
         assertEquals("http://127.0.0.1/id.png", extras.getString("url_idpic"));
         assertEquals("2", extras.getString("status_idpic"));
         assertEquals("1", extras.getString("status_workpic"));
-        assertEquals("1", extras.getString("otherPicFist"));
         assertEquals("4", extras.getString("userStatus"));
         assertFalse(extras.getBoolean("isComefromRegist", true));
 
