@@ -132,17 +132,20 @@ public class ProfileActivityTest {
         assertEquals(ResetPwdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The screen asked for the permission; the user grants it. */
+    private void grant(int requestCode, String permission) {
+        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
     @Test
     public void faceVerificationAsksForPermissionsThenStartsTheLivenessSdk() throws Exception {
         sign(activity, "bizToken");
         click(R.id.verify_rl);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int issued = server.face.bizTokens.size();
-        activity.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grant(100, Manifest.permission.CAMERA);
+        grant(101, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         waitFor(() -> server.face.bizTokens.size() == issued + 1);
         waitFor(IDRegisterActivityTest::livenessStarted);
     }
