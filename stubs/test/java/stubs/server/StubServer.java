@@ -29,6 +29,7 @@ public class StubServer {
     private final HttpServer http;
     private final Map<String, Route> routes = new HashMap<>();
     public final OrderRoutes orders = new OrderRoutes();
+    public final EvaluateRoutes evaluations = new EvaluateRoutes(orders);
 
     public interface Route {
         Answer handle(Request request) throws IOException;
@@ -48,6 +49,7 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         orders.register(this);
+        evaluations.register(this);
         http.createContext("/", this::serve);
         http.start();
     }

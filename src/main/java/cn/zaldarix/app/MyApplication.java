@@ -26,4 +26,12 @@ public class MyApplication extends Application {
     public static Context getAppContext() {
         return appContext;
     }
+
+    /** A plate number with a dot after its region letters, "京A12345" as "京A·12345"; null as "". */
+    public static String formatLicense(String license) {
+        if (license == null || license.length() <= 2 || license.indexOf('\u00B7') >= 0) {
+            return license == null ? "" : license;
+        }
+        return license.substring(0, 2) + '\u00B7' + license.substring(2);
+    }
 }

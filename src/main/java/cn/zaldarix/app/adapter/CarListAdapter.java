@@ -21,7 +21,7 @@ import cn.zaldarix.app.MyApplication;
 import cn.zaldarix.app.R;
 import cn.zaldarix.app.bean.DivideCarBean;
 import cn.zaldarix.app.tools.AppUtil;
-import feezu.wcz_lib.util.StringUtil;
+import feezu.wcz_lib.utils.StringUtil;
 
 import com.bumptech.glide.Glide;
 
@@ -196,7 +196,7 @@ public class CarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         public void bindData(final int position) {
             DivideCarBean carBean = carList.get(position);
-            Glide.with(context).load(carList.get(position).carPic).a().a(R.drawable.car_default).into(carImage);
+            Glide.with(context).load(carList.get(position).carPic).centerCrop().placeholder(R.drawable.car_default).into(carImage);
 
             carNameView.setText(carList.get(position).carName);
             companyNameView.setText(carList.get(position).companyName);

@@ -37,11 +37,11 @@ import com.zhy.view.flowlayout.TagFlowLayout;
 
 import de.greenrobot.event.EventBus;
 
-import feezu.wcz_lib.util.FileNameUtil;
-import feezu.wcz_lib.util.LoadingDialog;
-import feezu.wcz_lib.util.LogUtil;
-import feezu.wcz_lib.util.StringUtil;
-import feezu.wcz_lib.util.ToastUtil;
+import feezu.wcz_lib.utils.FileNameUtil;
+import feezu.wcz_lib.utils.LoadingDialog;
+import feezu.wcz_lib.utils.LogUtil;
+import feezu.wcz_lib.utils.StringUtil;
+import feezu.wcz_lib.utils.ToastUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -110,7 +110,7 @@ public class EvaluateView {
         ImageView iv_close_page = (ImageView) root.findViewById(R.id.iv_close_page);
         final EditText et_content = (EditText) root.findViewById(R.id.et_content);
         // The free text is capped at 100 characters.
-        et_content.setFilters(StringUtil.lengthFilters(100));
+        et_content.setFilters(StringUtil.createLengthFilters(100));
         final TagFlowLayout tagLayout = (TagFlowLayout) root.findViewById(R.id.id_flowlayout);
         final Button btn_commit = (Button) root.findViewById(R.id.btn_commit);
         final RatingBar rb_stars = (RatingBar) root.findViewById(R.id.rb_stars);
@@ -213,7 +213,7 @@ public class EvaluateView {
             @Override
             public void onSuccess(String result) {
                 loadingDialog.dismiss();
-                LogUtil.log("evaluate", result);
+                LogUtil.print("evaluate", result);
                 Gson gson = new Gson();
                 evaluates = gson.fromJson(result, new TypeToken<ArrayList<EvaluateBean>>() {
                 }.getType());
@@ -286,7 +286,7 @@ public class EvaluateView {
         try {
             // Encoded because the text travels in the query string. If encoding throws, the
             // unencoded text is sent.
-            contentStr = URLEncoder.encode(StringUtil.clean(contentStr), "UTF-8");
+            contentStr = URLEncoder.encode(StringUtil.sanitize(contentStr), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -355,7 +355,7 @@ public class EvaluateView {
         }
         for (int i = 0; i < files.length; i++) {
             if (files[i].delete()) {
-                LogUtil.log("result", "delete success.");
+                LogUtil.print("result", "delete success.");
             }
         }
     }
