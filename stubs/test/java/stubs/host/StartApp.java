@@ -28,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of a start, as "am start" does on a device: starts the stub server, launches the
  * activity given in -Dstart.activity with the string extras in -Dstart.extras ("key=value;..."),
  * taps the views named in -Dstart.clicks ("id,id"; a tap that starts another activity moves on to
- * it), prints the visible views of the screen and saves it as a PNG (-Dstart.output).
+ * it; "id#n" taps the n-th item or child of the view, "id=value" types the value or sets a rating;
+ * a camera request is answered by CameraStandIn), prints the visible views of the screen and saves
+ * it as a PNG (-Dstart.output).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        CameraStandIn.install();
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("cn.zaldarix.app", System.getProperty("start.activity")));
         for (String pair : System.getProperty("start.extras", "").split(";")) {
@@ -48,12 +51,26 @@ public class StartApp {
             if (id.isEmpty()) {
                 continue;
             }
-            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", "cn.zaldarix.app"));
+            String name = id.split("[#=]")[0];
+            View view = activity.findViewById(activity.getResources().getIdentifier(name, "id", "cn.zaldarix.app"));
             System.out.println("tap " + id);
-            view.performClick();
+            if (id.contains("=") && view instanceof android.widget.RatingBar) {
+                ((android.widget.RatingBar) view).setRating(Float.parseFloat(id.substring(id.indexOf('=') + 1)));
+            } else if (id.contains("=")) {
+                ((TextView) view).setText(id.substring(id.indexOf('=') + 1));
+            } else if (id.contains("#") && view instanceof android.widget.AdapterView) {
+                int n = Integer.parseInt(id.substring(id.indexOf('#') + 1));
+                ((android.widget.AdapterView<?>) view).performItemClick(null, n, n);
+            } else if (id.contains("#")) {
+                ((ViewGroup) view).getChildAt(Integer.parseInt(id.substring(id.indexOf('#') + 1))).performClick();
+            } else {
+                view.performClick();
+            }
             settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
+            if (CameraStandIn.answer(activity, next)) {
+                settle();
+            } else if (next != null) {
                 activity = launch(next);
             }
         }

@@ -71,6 +71,8 @@ public class EvaluateRoutes {
                 evaluation.put("content", r.param("content"));
                 evaluation.put("photos", photos);
                 evaluations.put(orderId, evaluation);
+                System.out.println("server: order " + orderId + " evaluated, level " + level + ", content \""
+                        + r.param("content") + "\", " + photos.size() + " photos");
                 return ok(evaluation.get("orderNumber"));
             }
         });

@@ -9,6 +9,9 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import cn.zaldarix.app.R;
@@ -56,7 +59,11 @@ public class PictureAdapter extends BaseAdapter {
         if (position < pictures.size()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
-            bitmap = BitmapFactory.decodeFile(pictures.get(position).picPath, options);
+            try (InputStream in = new FileInputStream(pictures.get(position).picPath)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                bitmap = null;
+            }
         }
         if (bitmap != null) {
             view.setImageBitmap(bitmap);
