@@ -67,6 +67,10 @@ public class StartApp {
                 view.performClick();
             }
             settle();
+            if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+                System.out.println("toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+                org.robolectric.shadows.ShadowToast.reset();
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (CameraStandIn.answer(activity, next)) {
                 settle();
