@@ -30,6 +30,9 @@ public class StubServer {
     private final Map<String, Route> routes = new HashMap<>();
     public final OrderRoutes orders = new OrderRoutes();
     public final EvaluateRoutes evaluations = new EvaluateRoutes(orders);
+    public final RefundRoutes refunds = new RefundRoutes();
+    public final FaceRoutes face = new FaceRoutes();
+    public final LivenessRoutes liveness = new LivenessRoutes(face);
 
     public interface Route {
         Answer handle(Request request) throws IOException;
@@ -42,6 +45,7 @@ public class StubServer {
         }
         System.setProperty("zaldarix.api.base", running.baseUrl);
         System.setProperty("zaldarix.face.base", running.baseUrl);
+        System.setProperty("meglive.api.base", running.baseUrl);
         return running;
     }
 
@@ -50,6 +54,9 @@ public class StubServer {
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         orders.register(this);
         evaluations.register(this);
+        refunds.register(this);
+        face.register(this);
+        liveness.register(this);
         http.createContext("/", this::serve);
         http.start();
     }
