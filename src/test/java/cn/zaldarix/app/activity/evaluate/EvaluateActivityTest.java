@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import cn.zaldarix.app.R;
 import cn.zaldarix.app.activity.order.OrderDetailActivity;
+import cn.zaldarix.app.manager.AppActivityManager;
 import stubs.host.MediaStoreProvider;
 import stubs.server.StubServer;
 
@@ -53,6 +54,7 @@ public class EvaluateActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        AppActivityManager.getInstance().finishAll();
         mediaStore = MediaStoreProvider.register();
         orderId = String.valueOf(nextOrder++);
         orderNumber = "EV" + orderId;
