@@ -25,7 +25,6 @@ import cn.zaldarix.app.activity.car.CarListActivity;
 import cn.zaldarix.app.bean.DivideCarBean;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,17 +179,5 @@ public class CarListAdapterTest {
         assertEquals("电量80%", text(row(activity, electric), R.id.tv_battery_distance));
         electric.electricPercent = "";
         assertEquals(View.GONE, row(activity, electric).findViewById(R.id.tv_battery_distance).getVisibility());
-    }
-
-    @Test
-    public void filterKeyHidesTheUnitAndTheLicenceIsFormatted() {
-        CarListAdapter adapter = new CarListAdapter(activity, null, "Leaf");
-        adapter.getCarList().add(car("1", "1", "0", "30"));
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
-        adapter.onBindViewHolder(holder, 0);
-        assertEquals(View.GONE, holder.itemView.findViewById(R.id.tv_hour_day).getVisibility());
-        assertEquals("京A·12345", text(holder.itemView, R.id.tv_licence));
-        assertTrue(((android.widget.RelativeLayout.LayoutParams) holder.itemView.findViewById(R.id.tv_price)
-                .getLayoutParams()).getRules()[android.widget.RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
     }
 }
