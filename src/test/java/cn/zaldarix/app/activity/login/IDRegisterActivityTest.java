@@ -4,12 +4,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -340,7 +337,7 @@ public class IDRegisterActivityTest {
                 "otherPicFist", "1", "otherPicFistContent", "Company", "otherPicSecond", "1", "otherPicSecondContent", "Dept");
         assertEquals(View.VISIBLE, shown(R.id.in_othercards));
         assertEquals("Company", ((EditText) view(R.id.et_danwei_name)).getHint().toString());
-        Robolectric.buildContentProvider(MediaScanner.class).create("media");
+        stubs.host.MediaStoreProvider.register();
         click(R.id.iv_othercards_re_button);
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -386,22 +383,5 @@ public class IDRegisterActivityTest {
         resubmit("0", "2", "1");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    /** The device's media scanner, which turns the camera's file Uri into a content Uri. */
-    public static class MediaScanner extends android.content.ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-            android.os.Bundle out = new android.os.Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/" + new File(arg).getName()));
-            return out;
-        }
     }
 }
