@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps the app's open activities, so that all of them can be closed at once. */
+/** Keeps the app's open activities. */
 public class AppActivityManager {
     private static final AppActivityManager instance = new AppActivityManager();
     private final List<Activity> activities = new ArrayList<>();
@@ -30,12 +30,5 @@ public class AppActivityManager {
             }
         }
         return null;
-    }
-
-    public void finishAll() {
-        for (Activity activity : new ArrayList<>(activities)) {
-            activity.finish();
-        }
-        activities.clear();
     }
 }
