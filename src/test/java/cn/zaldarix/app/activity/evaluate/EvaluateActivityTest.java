@@ -54,7 +54,10 @@ public class EvaluateActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
-        AppActivityManager.getInstance().finishAll();
+        // An order detail left open by another test would take the order id instead of a new screen.
+        for (Activity open; (open = AppActivityManager.getInstance().findActivity(OrderDetailActivity.class)) != null; ) {
+            AppActivityManager.getInstance().removeActivity(open);
+        }
         mediaStore = MediaStoreProvider.register();
         orderId = String.valueOf(nextOrder++);
         orderNumber = "EV" + orderId;
