@@ -50,7 +50,7 @@ public class ApoUploadTest {
     }
 
     @Test
-    public void aCrashWhileDetectingIsSavedAndUploaded() throws Exception {
+    public void aCrashAfterARepeatedStartIsSavedOnceForwardedOnceAndUploaded() throws Exception {
         StubServer server = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         server.face.addKey("app-key", "app-secret");
@@ -66,6 +66,8 @@ public class ApoUploadTest {
             }
         });
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LivenessManager.getInstance().start(events);
+        // A retried verification starts again; the handler set before the first start stays the previous one.
         LivenessManager.getInstance().start(events);
 
         int before = server.liveness.crashReports.size();

@@ -113,8 +113,11 @@ public class LivenessManager {
 			//开启计时
 			startTime = System.currentTimeMillis();
 
-			// The previous handler is saved so crashes still reach it after being reported.
-			this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			// The handler set before the first start is kept as the previous one, so crashes still
+			// reach it after being reported, once, however often start is called.
+			if (Thread.getDefaultUncaughtExceptionHandler() != uncaughtHandler) {
+				this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			}
 			Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 
 			com.megvii.apo.ApoClient.getInstance(context).start();
