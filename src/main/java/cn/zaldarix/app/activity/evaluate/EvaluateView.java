@@ -166,6 +166,7 @@ public class EvaluateView {
                 canCommit = true;
                 btn_commit.setBackgroundResource(R.drawable.touch_bg_green);
                 tagList.clear();
+                stringBuffer.delete(0, stringBuffer.length());
                 // Zero stars is not allowed: the bar is pushed back to one, so the submitted level
                 // is never 0.
                 if (rating == 0.0) {
@@ -174,8 +175,8 @@ public class EvaluateView {
                 }
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 // 0 to 3 stars shows the server's level-1 tags and 4 or 5 stars shows its level-0
-                // tags. tagList was cleared above, so the old tags are replaced rather than
-                // extended.
+                // tags. tagList and the selection text were cleared above, so the old tags are
+                // replaced rather than extended, and none of them is submitted.
                 if (rating == 0.0
                         || rating == 1.0
                         || rating == 2.0

@@ -173,6 +173,19 @@ public class EvaluateActivityTest {
     }
 
     @Test
+    public void aRatingChangeDropsTheOldRatingsTags() throws Exception {
+        Activity activity = open();
+        RatingBar stars = activity.findViewById(R.id.rb_stars);
+        stars.setRating(5);
+        ((TagFlowLayout) activity.findViewById(R.id.id_flowlayout)).getChildAt(0).performClick();
+        stars.setRating(2);
+        activity.findViewById(R.id.btn_commit).performClick();
+        waitFor(() -> server.evaluations.evaluations.containsKey(orderId));
+        assertEquals(2, server.evaluations.evaluations.get(orderId).get("level"));
+        assertEquals("", server.evaluations.evaluations.get(orderId).get("content"));
+    }
+
+    @Test
     public void closeOpensOrderDetailOrPostsTheOrderToTheOpenOne() throws Exception {
         Activity activity = open();
         activity.findViewById(R.id.iv_close_page).performClick();
