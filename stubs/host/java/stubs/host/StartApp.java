@@ -28,9 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of a start, as "am start" does on a device: starts the stub server, launches the
  * activity given in -Dstart.activity with the string extras in -Dstart.extras ("key=value;..."),
  * taps the views named in -Dstart.clicks ("id,id"; a tap that starts another activity moves on to
- * it; "id#n" taps the n-th item or child of the view, "id=value" types the value or sets a rating;
- * a camera request is answered by CameraStandIn), prints the visible views of the screen and saves
- * it as a PNG (-Dstart.output).
+ * it, unless it ends at once, when its result goes back to the screen that asked; "id#n" taps the
+ * n-th item or child of the view, "id=value" types the value or sets a rating; a camera request is
+ * answered by CameraStandIn), prints the visible views of the screen and saves it as a PNG
+ * (-Dstart.output).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,15 +68,21 @@ public class StartApp {
                 view.performClick();
             }
             settle();
-            if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
-                System.out.println("toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
-                org.robolectric.shadows.ShadowToast.reset();
-            }
+            printToast();
+            org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (CameraStandIn.answer(activity, next)) {
                 settle();
             } else if (next != null) {
-                activity = launch(next);
+                Activity started = launch(next);
+                printToast();
+                if (!started.isFinishing()) {
+                    activity = started;
+                } else if (request.requestCode >= 0) {
+                    // Ended once set up: as on a device, its result goes back to the activity that asked, which stays.
+                    shadowOf(activity).receiveResult(next, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+                    settle();
+                }
             }
         }
         View root = activity.getWindow().getDecorView();
@@ -101,6 +108,13 @@ public class StartApp {
         }
         settle();
         return controller.get();
+    }
+
+    private static void printToast() {
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+            System.out.println("toast \"" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\"");
+            org.robolectric.shadows.ShadowToast.reset();
+        }
     }
 
     /** Lets the main looper run the answers that arrive over the network for a while. */
