@@ -242,7 +242,8 @@ public class IDRegisterActivityTest {
     public void faceNotFoundStillSubmitsOtherFailuresDoNot() throws Exception {
         String token = toLiveness();
         activity.onDetectFinish(token, 1000, "SUCCESS", data(token, ""));
-        waitFor(() -> server.users.submissions.size() == 1);
+        // the submission's answer (its toast, then finish) comes before the next detection's
+        waitFor(() -> server.users.submissions.size() == 1 && activity.isFinishing());
         assertEquals("0", server.users.submissions.get(0).get("idStatus"));
 
         activity.onDetectFinish("not-issued", 1000, "SUCCESS", data(token, "frames"));
