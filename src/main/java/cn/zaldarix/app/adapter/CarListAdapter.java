@@ -205,7 +205,8 @@ public class CarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Under minute pricing the stored price is divided by 60 and rounded to 2 places: "30"
             // shows as ¥0.5.
             if (AppUtil.isMinutePricing(context)) {
-                priceView.setText("¥" + AppUtil.divide(Double.parseDouble(price), 60d, 2));
+                price = String.valueOf(AppUtil.divide(Double.parseDouble(price), 60d, 2));
+                priceView.setText("¥" + price);
             } else {
                 priceView.setText("¥" + price);
             }
@@ -235,9 +236,9 @@ public class CarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     hourDayView.setText(type);
                 }
-                // This replaces the price text set above with the raw price and a smaller yuan
+                // This replaces the price text set above with the same price and a smaller yuan
                 // sign.
-                priceView.setText(Html.fromHtml("<small>" + "¥" + "</small>" + carList.get(position).price));
+                priceView.setText(Html.fromHtml("<small>" + "¥" + "</small>" + price));
             } else {
                 hourDayView.setText(type);
             }

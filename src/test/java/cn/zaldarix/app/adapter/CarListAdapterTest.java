@@ -153,6 +153,7 @@ public class CarListAdapterTest {
         assertEquals(0, spanned.getSpanStart(spans[0]));
         assertEquals(3, spanned.getSpanEnd(spans[0]));
         assertEquals("¥30", text(discounted, R.id.tv_price));
+        assertEquals("¥0.5", text(row(pricing(true, true), car("0", "1", "0", "30")), R.id.tv_price));
 
         DivideCarBean regional = car("0", "1", "0", "30");
         regional.regionalId = "R1";

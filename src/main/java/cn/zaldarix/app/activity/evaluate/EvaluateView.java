@@ -229,6 +229,7 @@ public class EvaluateView {
             @Override
             public void onFailure(String errorCode, String errorInfo) {
                 loadingDialog.dismiss();
+                ToastUtil.show(activity, errorCode + ":" + errorInfo);
             }
         };
         HttpClient.request(activity, url, params, back);

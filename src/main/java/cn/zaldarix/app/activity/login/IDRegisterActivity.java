@@ -287,6 +287,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     private String driverLicenseFlag;
     private com.megvii.meglive_sdk.manager.LivenessManager faceLivenessManager;
     private String faceSignature = "";
+    private long faceSignatureExpiry;   // 签名过期时间（秒），过期后重新签名
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -395,9 +396,6 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
         setupGiveUpDialog();
         setInputFilters();
         faceLivenessManager = com.megvii.meglive_sdk.manager.LivenessManager.getInstance();
-
-        faceSignature = RequestSigner.sign("", "",
-                System.currentTimeMillis() / 1000, (System.currentTimeMillis() + 360 * 1000) / 1000);
 
         loadingDialog = new LoadingDialog(this);
 
@@ -1313,15 +1311,15 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
 
         if (picType.equals("1")) {
             HttpClient.upload(this, ApiUrls.SUBMIT_URL + "?userName=" + userNameEncoded +
-                    "&householdAddress=" + householdAddress + "&nation=" + nation, params, callback);
+                    "&householdAddress=" + Uri.encode(householdAddress) + "&nation=" + Uri.encode(nation), params, callback);
         } else if (picType.equals("2")) {
             if (b2) {
                 HttpClient.upload(this, ApiUrls.SUBMIT_URL + "?userName=" + userNameEncoded +
                         "&uploadPicCompany=" + companyNameEncoded + "&uploadPicDept=" + deptNameEncoded +
-                        "&householdAddress=" + householdAddress + "&nation=" + nation, params, callback);
+                        "&householdAddress=" + Uri.encode(householdAddress) + "&nation=" + Uri.encode(nation), params, callback);
             } else {
                 HttpClient.upload(this, ApiUrls.SUBMIT_URL + "?userName=" + userNameEncoded +
-                        "&householdAddress=" + householdAddress + "&nation=" + nation, params, callback);
+                        "&householdAddress=" + Uri.encode(householdAddress) + "&nation=" + Uri.encode(nation), params, callback);
             }
         }
     }
@@ -1382,7 +1380,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
                         ToastUtil.show(getApplicationContext(), "姓名不能为空！");
                         return;
                     } else {
-                        userNameEncoded = URLEncoder.encode(StringUtil.sanitize(et_idcard_name.getText().toString()), "UTF-8");
+                        userNameEncoded = URLEncoder.encode(StringUtil.sanitize(licenseName), "UTF-8");
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1451,7 +1449,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
 
         if (!StringUtil.isEmpty(householdAddress) && !StringUtil.isEmpty(nation)) {
             HttpClient.upload(this, ApiUrls.SUBMIT_URL + "?userName=" + userNameEncoded +
-                    "&householdAddress=" + householdAddress + "&nation=" + nation, params, callback);
+                    "&householdAddress=" + Uri.encode(householdAddress) + "&nation=" + Uri.encode(nation), params, callback);
         } else {
             HttpClient.upload(this, ApiUrls.SUBMIT_URL + "?userName=" + userNameEncoded, params, callback);
         }
@@ -1607,6 +1605,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
         // 驾驶证
         else if (requestCode == licenseRequestCode && resultCode == RESULT_OK) {
             if (picType.equals("0")) {
+                licenseImagePath = licensePhotoPath = data.getStringExtra("fullPagePath");
                 onLicensePhotoTaken();
             } else if (picType.equals("1") || picType.equals("2")) {
                 handleLicenseResult(data);
@@ -1659,9 +1658,9 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     private void handleLicenseResult(Intent data) {
         idNumber = "";
         String splitResult = data.getStringExtra("recogResult");
-        Log.i("result--4", splitResult);
+        Log.i("result--4", "" + splitResult);
         licenseImagePath = data.getStringExtra("fullPagePath");
-        if (!StringUtil.isEmpty(splitResult) && splitResult != null) {
+        if (!StringUtil.isEmpty(splitResult) && splitResult != null && splitResult.split(",").length >= 10) {
             licenseSplitResult = splitResult.split(",");
             idNumber = licenseSplitResult[0].replace("", "");
             Log.d("", "" + idNumber);
@@ -1736,8 +1735,8 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
         String splitResult = data.getStringExtra("recogResult");
         licenseImagePath = data.getStringExtra("fullPagePath");
         Log.d("", "" + licenseImagePath);
-        Log.i("result--", splitResult);
-        if (!StringUtil.isEmpty(splitResult) && splitResult != null) {
+        Log.i("result--", "" + splitResult);
+        if (!StringUtil.isEmpty(splitResult) && splitResult != null && splitResult.split(",").length >= 10) {
             licenseSplitResult = splitResult.split(",");
             idNumber = licenseSplitResult[0].replace("", "");
             licenseName = licenseSplitResult[1].replace("", "");
@@ -1774,7 +1773,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     private void handleIdCardResultWithStatus(Intent data) {
         idNumberTemp = "";
         String splitResult = data.getStringExtra("recogResult");
-        Log.i("", "successOnIDFor4 : spliteIDResult :" + splitResult.toString());
+        Log.i("", "successOnIDFor4 : spliteIDResult :" + splitResult);
 
         idCardImagePath = data.getStringExtra("fullPagePath");
 
@@ -1916,11 +1915,23 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
         Log.d("", "111111");
     }
 
+    /**
+     * 人脸接口签名，有效期六分钟，过期后在使用时重新签名
+     */
+    private String faceSignature() {
+        if (System.currentTimeMillis() / 1000 >= faceSignatureExpiry) {
+            faceSignatureExpiry = (System.currentTimeMillis() + 360 * 1000) / 1000;
+            faceSignature = RequestSigner.sign("", "",
+                    System.currentTimeMillis() / 1000, faceSignatureExpiry);
+        }
+        return faceSignature;
+    }
+
     private void requestBizToken(String modeType, int livenessType,
                                  String userName, String idcardNum, String uuid, byte[] image) {
         FaceApiRequest.getInstance().post(this,
                 ApiUrls.FACE_BIZ_TOKEN_URL,
-                faceSignature, "hmac_sha1",
+                faceSignature(), "hmac_sha1",
                 modeType, livenessType, userName, idcardNum, uuid, image,
                 new ResponseCallback() {
                     @Override
@@ -1932,6 +1943,8 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
                             faceLivenessManager.init(IDRegisterActivity.this, bizToken, IDRegisterActivity.this);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            dismissLoading();
+                            ToastUtil.show(IDRegisterActivity.this, getString(R.string.face_check_failed));
                         }
                     }
 
@@ -1971,7 +1984,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
         showLoading();
         FaceApiRequest.getInstance().post(this,
                 ApiUrls.FACE_VERIFY_URL,
-                faceSignature, "hmac_sha1",
+                faceSignature(), "hmac_sha1",
                 verifyBizToken, data,
                 new ResponseCallback() {
                     @Override
@@ -2058,6 +2071,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
             if (grantResults.length >= 1) {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // permission denied.
+                    dismissLoading();
                     return;
                 } else {
 
@@ -2070,6 +2084,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
             if (grantResults.length >= 1) {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // permission denied.
+                    dismissLoading();
                     return;
                 } else {
                     startFaceLiveness();

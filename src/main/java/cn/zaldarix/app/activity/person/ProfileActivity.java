@@ -218,9 +218,6 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
         verifyStatusText = (TextView) findViewById(R.id.verify_status_tv);
         verifyLayout.setOnClickListener(this);
         faceLiveManager = com.megvii.meglive_sdk.manager.LivenessManager.getInstance();
-        bizToken = RequestSigner.sign("", "",
-                System.currentTimeMillis() / 1000,
-                (System.currentTimeMillis() + 360 * 1000) / 1000);
 
     }
 
@@ -351,7 +348,9 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
 
                         @Override
                         public void onError(VolleyError error) {
-
+                            //上传失败，恢复显示原来的头像
+                            ToastUtil.show(ProfileActivity.this,getString(R.string.fail_upload_head_image));
+                            AppUtil.loadHeadImage(ProfileActivity.this,headImage);
                         }
                     });
 
@@ -402,10 +401,24 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
     }
 
     private String bizToken = "";//接口请求签名
+    private long bizTokenExpiry;//签名过期时间（秒）
+
+    /**
+     * 接口请求签名，有效期六分钟，过期后在使用时重新签名
+     */
+    private String bizToken() {
+        if (System.currentTimeMillis() / 1000 >= bizTokenExpiry) {
+            bizTokenExpiry = (System.currentTimeMillis() + 360 * 1000) / 1000;
+            bizToken = RequestSigner.sign("", "",
+                    System.currentTimeMillis() / 1000,
+                    bizTokenExpiry);
+        }
+        return bizToken;
+    }
 
     private void requestBizToken(String livenessType, int verifyMode, String userId, String userName, String similarity,
                                  byte[] imageRef) {
-        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_BIZ_TOKEN_URL, bizToken,
+        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_BIZ_TOKEN_URL, bizToken(),
                 "hmac_sha1", livenessType, verifyMode, userId, userName, similarity, imageRef, new ResponseCallback() {
 
                     @Override
@@ -417,6 +430,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
                             faceLiveManager.init(ProfileActivity.this,biz_token,ProfileActivity.this);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.show(ProfileActivity.this, getString(R.string.face_check_failed));
                         }
                     }
 
@@ -447,13 +461,17 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
     }
 
     private void verifyFace(String livenessId, byte[] imageRef) {
-        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_VERIFY_URL, bizToken,
+        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_VERIFY_URL, bizToken(),
                 "hmac_sha1", livenessId, imageRef, new ResponseCallback() {
 
             @Override
             public void onResult(final String result) {
                 Log.w("result", result);
                 EvaluateItem evaluateResult = JsonUtil.fromJson(result, EvaluateItem.class);
+                if (evaluateResult == null) {
+                    ToastUtil.show(ProfileActivity.this, getString(R.string.face_check_failed));
+                    return;
+                }
 
                 evaluateResult.getLevel();
 
@@ -467,6 +485,10 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
             public void onData(int resultCode, byte[] result) {
                 Log.w("result", new String(result));
                 EvaluateItem evaluateResult = JsonUtil.fromJson(new String(result), EvaluateItem.class);
+                if (evaluateResult == null) {
+                    ToastUtil.show(ProfileActivity.this, getString(R.string.face_check_failed));
+                    return;
+                }
                 Toast.makeText(ProfileActivity.this, evaluateResult.getContent(), Toast.LENGTH_SHORT).show();
             }
 

@@ -249,6 +249,7 @@ public class WithDrawActivity extends BaseActivity {
                     bindAccountType(simpleViewHolder.bankText,detail.accountType);
                     simpleViewHolder.priceText.setText(detail.refundPrice + "");
                     simpleViewHolder.timeText.setText(detail.createTime);//申请时间即退款时间
+                    simpleViewHolder.stateText.setText("");
                     if (!StringUtil.isEmpty(detail.refundStatus)) {
                         //1或2申请成功
                         if ("1".equals(detail.refundStatus) || "2".equals(detail.refundStatus)) {
@@ -275,6 +276,8 @@ public class WithDrawActivity extends BaseActivity {
                     if (StringUtil.isEmpty(detail.refundStatus)) {
                         viewHolder.stateText.setText(getString(R.string.refund_success));
                         viewHolder.successTimeText.setText(getString(R.string.fifteen_need));
+                        viewHolder.lineView.setBackgroundColor(getResources().getColor(R.color.color_grays));
+                        viewHolder.arrowView.setBackgroundResource(R.drawable.greygou);
 
                     } else {
                         if (detail.refundStatus.equals("1") || detail.refundStatus.equals("2")) {
@@ -297,6 +300,8 @@ public class WithDrawActivity extends BaseActivity {
                         } else {
                             viewHolder.stateText.setText(getString(R.string.refund_success));
                             viewHolder.successTimeText.setText(getString(R.string.fifteen_need));
+                            viewHolder.lineView.setBackgroundColor(getResources().getColor(R.color.color_grays));
+                            viewHolder.arrowView.setBackgroundResource(R.drawable.greygou);
                         }
                     }
                     break;

@@ -80,6 +80,9 @@ public class IDRegisterActivityTest {
         java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
         f.setAccessible(true);
         f.set(screen, cn.zaldarix.app.activity.http.RequestSigner.sign("test-key", "test-secret", now, now + 360));
+        f = screen.getClass().getDeclaredField(field + "Expiry");
+        f.setAccessible(true);
+        f.set(screen, now + 360);
     }
 
     public static boolean livenessStarted() {
@@ -329,7 +332,26 @@ public class IDRegisterActivityTest {
         assertEquals(NUMBER, sent.get("credentials"));
         assertEquals("2031-01-31", sent.get("effective"));
         assertEquals("1", sent.get("driveType"));
+        assertEquals("Zhang San", sent.get("userName"));
         assertEquals("0", server.users.user.get("driverStatus"));
+    }
+
+    /** A plain licence photo is shown; a short or missing scan result leaves the fields to the user. */
+    @Test
+    public void licencePhotoAndShortOrMissingScanResults() throws Exception {
+        start("isComefromRegist", true);
+        scanId("Zhang San", NUMBER, picture("id.png"));
+        click(R.id.btn_idcard_next);
+        scan(R.id.tv_license_show_example, android.app.Activity.RESULT_OK, null, picture("photo.png"));
+        assertEquals(R.drawable.id_right, drawable(R.id.iv_progress3_2));
+        scan(R.id.iv_license_re_button, 2, NUMBER + ",Zhang San,M", picture("license.png"));
+        assertEquals("", text(R.id.tv_license_model));
+
+        resubmit("1", "2", "2", "status_workpic", "1");
+        scan(R.id.iv_idcard_re_button, 1, null, picture("id.png"));
+        assertEquals(R.drawable.id_right, drawable(R.id.iv_progress4_1));
+        scan(R.id.iv_license_re_button, 2, NUMBER + ",Zhang San,M", picture("license.png"));
+        assertEquals(R.drawable.id_right, drawable(R.id.iv_progress4_2));
     }
 
     @Test
