@@ -85,10 +85,17 @@ public class ApoUploadTest {
     }
 
     @Test
-    public void theSchedulerRunsDueTasksAndKeepsThem() throws Exception {
+    public void theSchedulerRunsDueTasksAndKeepsThemThoughOneFails() throws Exception {
+        final AtomicInteger failing = new AtomicInteger();
         final AtomicInteger everyPass = new AtomicInteger();
         final AtomicInteger hourly = new AtomicInteger();
         TaskScheduler.getInstance().addTask(new Task(0, new Task.Job() {
+            @Override
+            public void execute() {
+                failing.incrementAndGet();
+                throw new IllegalStateException("upload failed");
+            }
+        })).addTask(new Task(0, new Task.Job() {
             @Override
             public void execute() {
                 everyPass.incrementAndGet();
@@ -103,6 +110,7 @@ public class ApoUploadTest {
         TaskScheduler.getInstance().start();
         await(everyPass, 2);
         assertEquals(2, everyPass.get());
+        assertEquals(2, failing.get());
         assertEquals(1, hourly.get());
     }
 }

@@ -81,10 +81,10 @@ public class MultipartBuilder {
     }
 
     /**
-     * Writes the closing delimiter after the file, so it must be the last part added. Read errors
-     * are only logged.
+     * Writes the closing delimiter after the file, so it must be the last part added. A read error
+     * is logged and thrown, so that no body without the file is sent.
      */
-    public void addFile(String name, File file) {
+    public void addFile(String name, File file) throws IOException {
         FileInputStream input = null;
         try {
             input = new FileInputStream(file);
@@ -105,6 +105,7 @@ public class MultipartBuilder {
             buffer.flush();
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            throw e;
         } finally {
             closeQuietly(input);
         }

@@ -116,7 +116,12 @@ public final class TaskScheduler {
             while (it.hasNext()) {
                 task = it.next();
                 task.setLastRunTime(System.currentTimeMillis());
-                task.getJob().execute();
+                // A failing job is logged and kept; the other due tasks still run in this pass.
+                try {
+                    task.getJob().execute();
+                } catch (Throwable t) {
+                    Logger.printError(t);
+                }
                 expired.add(task);
                 // Stamped again after execute, so the next interval counts from when the job
                 // finished.

@@ -64,8 +64,8 @@ public class LivenessManager {
 		this.callback = callback;
 		licenseKey = licenseId;
 
-		// Bad parameters are reported, and init stops, only when a callback is set.
-		if (isInvalidParams(context, licenseId) && callback != null) {
+		// Bad parameters stop init; they are reported when a callback is set.
+		if (isInvalidParams(context, licenseId)) {
 			notifyError(ErrorCode.ILLEGAL_PARAMETER);
 
 			return;
