@@ -131,6 +131,35 @@ public class BlePresenterTest {
     }
 
     @Test
+    public void releaseDuringARequestCancelsItsTimeout() {
+        lock.install();
+        BlePresenter presenter = registered("20240615", TARGET);
+        presenter.requestControl(1);
+        for (int t = 0; t < 100 && !codes.contains(-4); t++) {
+            run(10);
+        }
+        presenter.release();
+        run(21000);
+        assertEquals(Arrays.asList(-3, -4), codes);
+    }
+
+    @Test
+    public void theLockLeavingBeforeTheTokenIsWrittenEndsWithMinus2() {
+        lock.install();
+        BlePresenter presenter = registered("20240615", TARGET);
+        presenter.requestControl(1);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.address);
+        for (int t = 0; t < 100 && (shadowOf(device).getBluetoothGatts().isEmpty()
+                || !shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected()); t++) {
+            run(10);
+        }
+        lock.leave();
+        run(21000);
+        assertEquals(Arrays.asList(-3, -4, -2), codes);
+        assertFalse(tokenWritten(device));
+    }
+
+    @Test
     public void requestControlChecksItsInput() {
         BlePresenter unregistered = new BlePresenter(false, TARGET, "20240615", KEY, activity);
         assertFalse(unregistered.requestControl(1));

@@ -120,7 +120,7 @@ public class MyBluetoothReceiverTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, target)
                 .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new byte[]{0x50, 0x08}, shadowOf(target).getPin());
+        assertArrayEquals("5008".getBytes(), shadowOf(target).getPin());
     }
 
     @Test

@@ -363,10 +363,14 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
     }
 
     /**
-     * Needs a non-null writeCharacteristic, which displayServices sets. When a write fails, a
-     * reconnect starts and the step counter keeps its value.
+     * Writes nothing without a writeCharacteristic (none discovered, or the link dropped); the
+     * request then ends by the connect timeout. When a write fails, a reconnect starts and the
+     * step counter keeps its value.
      */
     private void writeValue(byte[] bytes) {
+        if (writeCharacteristic == null) {
+            return;
+        }
         int charaProp = writeCharacteristic.getProperties();
 
         if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
@@ -598,8 +602,8 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
     }
 
     /**
-     * Closes the GATT before unbinding, then unregisters the receiver; register must be called
-     * again before the next request.
+     * Closes the GATT before unbinding, then unregisters the receiver and cancels the pending
+     * request's timeout; register must be called again before the next request.
      */
     @Override
     public void release() {
@@ -616,6 +620,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
             }
         }
         //释放
+        clearTimeout();
         bleService = null;
         gattReceiver = null;
         device = null;

@@ -38,7 +38,7 @@ public class BluetoothUtils {
     public static boolean setPairingPin(Class clz,BluetoothDevice btDevice,
                                         String pinCode) throws Exception {
         Method setPinMethod = clz.getDeclaredMethod("setPin", byte[].class);
-        byte[] bytes = HexUtil.toBytes("5008");
+        byte[] bytes = "5008".getBytes();
 
 
         if (null == bytes) {
@@ -50,7 +50,7 @@ public class BluetoothUtils {
                 "returnValue :" + returnValue);
         Log.i("dbg------>","returnValue :" + returnValue);
 
-        return true;
+        return returnValue.booleanValue();
     }
 
     /**
