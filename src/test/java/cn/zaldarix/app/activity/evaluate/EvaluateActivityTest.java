@@ -183,6 +183,8 @@ public class EvaluateActivityTest {
         waitFor(() -> server.evaluations.evaluations.containsKey(orderId));
         assertEquals(2, server.evaluations.evaluations.get(orderId).get("level"));
         assertEquals("", server.evaluations.evaluations.get(orderId).get("content"));
+        // the answer is taken here, not by a later test's looper
+        waitFor(activity::isFinishing);
     }
 
     @Test
