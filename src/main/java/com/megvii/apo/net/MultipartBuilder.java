@@ -2,8 +2,6 @@ package com.megvii.apo.net;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -76,7 +74,7 @@ public class MultipartBuilder {
             buffer.write(data);
             buffer.write(CRLF.getBytes());
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -104,7 +102,7 @@ public class MultipartBuilder {
             buffer.write(endString.getBytes());
             buffer.flush();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw e;
         } finally {
             closeQuietly(input);
@@ -116,7 +114,7 @@ public class MultipartBuilder {
             try {
                 c.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

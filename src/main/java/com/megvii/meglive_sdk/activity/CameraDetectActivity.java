@@ -8,7 +8,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.megvii.action.fmp.liveness.lib.json.JsonCodec;
 import com.megvii.meglive_sdk.manager.LivenessManager;
 import com.megvii.meglive_sdk.session.ActiveSession;
@@ -89,7 +88,7 @@ public abstract class CameraDetectActivity extends Activity implements SurfaceHo
             camera.setPreviewCallback(this);
             camera.startPreview();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             end(ErrorCode.NO_CAMERA_PERMISSION, null);
         }
     }
@@ -120,7 +119,7 @@ public abstract class CameraDetectActivity extends Activity implements SurfaceHo
             json.put("biz_token", ConfigStore.getLicense(this));
             json.put("delta", delta);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         end(ErrorCode.SUCCESS, JsonCodec.encode(json));
     }

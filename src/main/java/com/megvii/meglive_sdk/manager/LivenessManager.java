@@ -186,7 +186,7 @@ public class LivenessManager {
 						.toString();
 				CrashReporter.report(reportContent, null);
 			} catch (Exception e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			if (defaultHandler != null) {

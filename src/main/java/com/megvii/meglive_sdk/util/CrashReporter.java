@@ -2,7 +2,6 @@ package com.megvii.meglive_sdk.util;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.megvii.meglive_sdk.manager.LivenessManager;
 
 import java.io.File;
@@ -31,13 +30,13 @@ public class CrashReporter {
             out = new FileOutputStream(file);
             out.write(content.getBytes("UTF-8"));
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

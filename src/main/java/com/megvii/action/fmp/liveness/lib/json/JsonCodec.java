@@ -1,6 +1,5 @@
 package com.megvii.action.fmp.liveness.lib.json;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.megvii.action.fmp.liveness.lib.jni.MegDelta;
 
 import org.json.JSONObject;
@@ -15,7 +14,7 @@ public class JsonCodec {
             String js = json.toString();
             return MegDelta.encodeJsonStr(js);
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "";
     }
