@@ -3,6 +3,7 @@ package com.megvii.meglive_sdk.manager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.megvii.apo.ApoClient;
 import com.megvii.meglive_sdk.activity.ActionLivenessActivity;
 import com.megvii.meglive_sdk.activity.FmpActivity;
 import com.megvii.meglive_sdk.model.CrashInfo;
@@ -120,7 +121,7 @@ public class LivenessManager {
 			}
 			Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 
-			com.megvii.apo.ApoClient.getInstance(context).start();
+			ApoClient.getInstance(context).start();
 
 			SessionHolder.setLicense(LicenseParser.parse(new LicenseLoader(context).load(licenseKey)));
 

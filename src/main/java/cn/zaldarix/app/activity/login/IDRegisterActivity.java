@@ -48,7 +48,9 @@ import cn.zaldarix.app.views.PickerView;
 
 import com.android.volley.VolleyError;
 import com.kernal.passport.sdk.utils.Devcode;
+import com.megvii.meglive_sdk.callback.FaceLiveListener;
 import com.megvii.meglive_sdk.callback.LivenessCallback;
+import com.megvii.meglive_sdk.manager.LivenessManager;
 
 import feezu.wcz_lib.utils.DateUtil;
 import feezu.wcz_lib.utils.JsonUtil;
@@ -82,7 +84,7 @@ import org.json.JSONObject;
 /**
  * 实名认证
  */
-public class IDRegisterActivity extends BaseActivity implements com.megvii.meglive_sdk.callback.FaceLiveListener, LivenessCallback {
+public class IDRegisterActivity extends BaseActivity implements FaceLiveListener, LivenessCallback {
 
     @Bind(R.id.toolbar)
     Toolbar toolbar;
@@ -285,7 +287,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
     private Integer resultCode;
     private String licenseName;
     private String driverLicenseFlag;
-    private com.megvii.meglive_sdk.manager.LivenessManager faceLivenessManager;
+    private LivenessManager faceLivenessManager;
     private String faceSignature = "";
     private long faceSignatureExpiry;   // 签名过期时间（秒），过期后重新签名
 
@@ -395,7 +397,7 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
 
         setupGiveUpDialog();
         setInputFilters();
-        faceLivenessManager = com.megvii.meglive_sdk.manager.LivenessManager.getInstance();
+        faceLivenessManager = LivenessManager.getInstance();
 
         loadingDialog = new LoadingDialog(this);
 
@@ -1090,17 +1092,17 @@ public class IDRegisterActivity extends BaseActivity implements com.megvii.megli
         if (licenseTypeDialog != null) {
             licenseTypeDialog.show();
         } else {
-            licenseTypeDialog = new Dialog(this, cn.zaldarix.app.R.style.time_dialog2);
-            licenseTypeDialog.setContentView(cn.zaldarix.app.R.layout.dialog_license_type);
+            licenseTypeDialog = new Dialog(this, R.style.time_dialog2);
+            licenseTypeDialog.setContentView(R.layout.dialog_license_type);
             Window window = licenseTypeDialog.getWindow();
             WindowManager.LayoutParams wl = window.getAttributes();
             wl.width = ScreenUtil.getInstance(this).getWidth();
             wl.gravity = Gravity.BOTTOM;
             window.setAttributes(wl);
-            TextView cancelTv = (TextView) licenseTypeDialog.findViewById(cn.zaldarix.app.R.id.tv_cancel1);
-            TextView sureTv = (TextView) licenseTypeDialog.findViewById(cn.zaldarix.app.R.id.tv_sure1);
+            TextView cancelTv = (TextView) licenseTypeDialog.findViewById(R.id.tv_cancel1);
+            TextView sureTv = (TextView) licenseTypeDialog.findViewById(R.id.tv_sure1);
 
-            PickerView stationPicker = (PickerView) licenseTypeDialog.findViewById(cn.zaldarix.app.R.id.pv_station_list);
+            PickerView stationPicker = (PickerView) licenseTypeDialog.findViewById(R.id.pv_station_list);
             cancelTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -38,7 +38,9 @@ import cn.zaldarix.app.tools.ToolbarUtil;
 import cn.zaldarix.app.views.CircleImageViewPower;
 
 import com.android.volley.VolleyError;
+import com.megvii.meglive_sdk.callback.FaceLiveListener;
 import com.megvii.meglive_sdk.callback.LivenessCallback;
+import com.megvii.meglive_sdk.manager.LivenessManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -59,7 +61,7 @@ import org.json.JSONObject;
 /**
  * 资料页面
  */
-public class ProfileActivity extends BaseActivity implements com.megvii.meglive_sdk.callback.FaceLiveListener, LivenessCallback {
+public class ProfileActivity extends BaseActivity implements FaceLiveListener, LivenessCallback {
 
     private static final Object TAG = "ProfileActivity";
     private Toolbar toolbar;
@@ -75,7 +77,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
     private RelativeLayout verifyLayout;
     private TextView verifyStatusText;
 
-    private com.megvii.meglive_sdk.manager.LivenessManager faceLiveManager;
+    private LivenessManager faceLiveManager;
 
 
     @Override
@@ -217,7 +219,7 @@ public class ProfileActivity extends BaseActivity implements com.megvii.meglive_
         verifyLayout = (RelativeLayout) findViewById(R.id.verify_rl);
         verifyStatusText = (TextView) findViewById(R.id.verify_status_tv);
         verifyLayout.setOnClickListener(this);
-        faceLiveManager = com.megvii.meglive_sdk.manager.LivenessManager.getInstance();
+        faceLiveManager = LivenessManager.getInstance();
 
     }
 
