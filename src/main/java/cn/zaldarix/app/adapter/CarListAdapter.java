@@ -169,7 +169,7 @@ public class CarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     class CarViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         ImageView carImage;
-        TextView carNameView, companyNameView, stationNameView, priceView, hourDayView, carTypeView, instanceView, batteryDistanceView,
+        TextView carNameView, companyNameView, stationNameView, priceView, hourDayView, carTypeView, distanceView, batteryDistanceView,
                 licenceView;
 
         public CarViewHolder(View itemView) {
@@ -185,7 +185,7 @@ public class CarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             hourDayView = (TextView) itemView.findViewById(R.id.tv_hour_day);
 
             carTypeView = (TextView) itemView.findViewById(R.id.tv_car_type);
-            instanceView = (TextView) itemView.findViewById(R.id.tv_instance);
+            distanceView = (TextView) itemView.findViewById(R.id.tv_instance);
             batteryDistanceView = (TextView) itemView.findViewById(R.id.tv_battery_distance);
             licenceView = (TextView) itemView.findViewById(R.id.tv_licence);
         }
@@ -227,12 +227,12 @@ public class CarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (AppUtil.isDiscountPricing(context) || AppUtil.isPromotionPricing(context)) {
                 if (StringUtil.isEmpty(carBean.regionalId)) {
                     // original price shown struck through
-                    String orgPrice = "¥20" + type;
-                    SpannableString price1 = new SpannableString(orgPrice);
+                    String originalPrice = "¥20" + type;
+                    SpannableString struckPrice = new SpannableString(originalPrice);
                     // The span covers the first 3 characters, exactly "¥20", leaving the unit
                     // unstruck.
-                    price1.setSpan(new StrikethroughSpan(), 0, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                    hourDayView.setText(price1);
+                    struckPrice.setSpan(new StrikethroughSpan(), 0, 3, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    hourDayView.setText(struckPrice);
                 } else {
                     hourDayView.setText(type);
                 }
@@ -299,7 +299,7 @@ public class CarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             }
-            instanceView.setText(carList.get(position).distance);
+            distanceView.setText(carList.get(position).distance);
             String licence = MyApplication.formatLicense(carList.get(position).license);
             licenceView.setText(licence);
         }

@@ -101,7 +101,7 @@ public class EvaluateView {
         // there rather than the pictures list.
         clearPicCache();
         final List<String> tagList = new ArrayList<>();
-        final StringBuilder stringBuffer = new StringBuilder();
+        final StringBuilder selectedTags = new StringBuilder();
         final LoadingDialog loadingDialog = new LoadingDialog(activity);
         View root = LayoutInflater.from(activity).inflate(R.layout.activity_evluate, null);
         root.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
@@ -156,7 +156,7 @@ public class EvaluateView {
             public void onClick(View v) {
                 // Nothing is sent until the user has changed the rating at least once.
                 if (canCommit)
-                    submit(et_content, rb_stars, loadingDialog, stringBuffer);
+                    submit(et_content, rb_stars, loadingDialog, selectedTags);
             }
         });
         rb_stars.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -166,11 +166,11 @@ public class EvaluateView {
                 canCommit = true;
                 btn_commit.setBackgroundResource(R.drawable.touch_bg_green);
                 tagList.clear();
-                stringBuffer.delete(0, stringBuffer.length());
+                selectedTags.delete(0, selectedTags.length());
                 // Zero stars is not allowed: the bar is pushed back to one, so the submitted level
                 // is never 0.
                 if (rating == 0.0) {
-                    ratingBar.setRating((float) 1);
+                    ratingBar.setRating(1);
                     tagList.clear();
                 }
                 LayoutInflater inflater = LayoutInflater.from(activity);
@@ -194,10 +194,10 @@ public class EvaluateView {
             public void onSelected(Set<Integer> selectPosSet) {
                 // The selection text is rebuilt from scratch on every change. Positions index into
                 // tagList, and each tag is followed by a full-width comma, for example "A，B，".
-                stringBuffer.delete(0, stringBuffer.length());
+                selectedTags.delete(0, selectedTags.length());
                 Iterator<Integer> iterator = selectPosSet.iterator();
                 while (iterator.hasNext()) {
-                    stringBuffer.append(tagList.get(iterator.next()) + "，");
+                    selectedTags.append(tagList.get(iterator.next()) + "，");
                 }
             }
         });
@@ -271,11 +271,11 @@ public class EvaluateView {
         activity.finish();
     }
 
-    private void submit(EditText et_content, RatingBar rb_stars, LoadingDialog loadingDialog, StringBuilder stringBuffer) {
+    private void submit(EditText et_content, RatingBar rb_stars, LoadingDialog loadingDialog, StringBuilder selectedTags) {
         loadingDialog.show();
         String url = ApiUrls.EVALUATE_SUBMIT;
         Map<String, Object> map = new HashMap<>();
-        String contentStr = stringBuffer.toString();
+        String contentStr = selectedTags.toString();
         // When there is free text, or no tags are chosen, the text is appended after the tags'
         // trailing comma. Otherwise only that trailing comma is cut, for example "A，B，" becomes
         // "A，B".

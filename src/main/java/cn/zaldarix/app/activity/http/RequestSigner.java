@@ -13,11 +13,10 @@ public class RequestSigner {
      * the message itself. The message has the form "a=userId&b=requestId&c=timestamp&d=random".
      * Returns null on any exception.
      */
-    public static String sign(String userId, String accessToken, long timestemp, long requestId) {
+    public static String sign(String userId, String accessToken, long timestamp, long requestId) {
         try {
-            String str = "a=%s&b=%d&c=%d&d=%d";
             int random = Math.abs(new Random().nextInt());
-            String message = String.format(str, userId, requestId, timestemp, random);
+            String message = String.format("a=%s&b=%d&c=%d&d=%d", userId, requestId, timestamp, random);
             byte[] signature = hmacSha1(message, accessToken);
             byte[] both = new byte[signature.length + message.getBytes().length];
             System.arraycopy(signature, 0, both, 0, signature.length);

@@ -900,8 +900,8 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
     /**
      * 切换界面样式
      */
-    private void switchTab(boolean b) {
-        if (b) {
+    private void switchTab(boolean threeSteps) {
+        if (threeSteps) {
             rl_3.setVisibility(View.VISIBLE);
             rl_4.setVisibility(View.GONE);
         } else {
@@ -1037,11 +1037,11 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
         Date date = new Date();
 
         calendar.setTime(date);
-        Calendar minCalendar = Calendar.getInstance();
-        minCalendar.setTime(date);
-        minCalendar.add(Calendar.YEAR, 50);
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(date);
+        endCalendar.add(Calendar.YEAR, 50);
         String currentTime = DateUtil.format(calendar.getTime(), "yyyy-MM-dd HH:mm");
-        String endTime = DateUtil.format(minCalendar.getTime(), "yyyy-MM-dd HH:mm");
+        String endTime = DateUtil.format(endCalendar.getTime(), "yyyy-MM-dd HH:mm");
 
         TimeSelector timeSelector = new TimeSelector(this, new TimeSelector.ResultHandler() {
             @Override
@@ -1102,7 +1102,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
             TextView cancelTv = (TextView) licenseTypeDialog.findViewById(R.id.tv_cancel1);
             TextView sureTv = (TextView) licenseTypeDialog.findViewById(R.id.tv_sure1);
 
-            PickerView stationPicker = (PickerView) licenseTypeDialog.findViewById(R.id.pv_station_list);
+            PickerView licenseTypePicker = (PickerView) licenseTypeDialog.findViewById(R.id.pv_station_list);
             cancelTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1125,7 +1125,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
                 }
             });
 
-            stationPicker.setOnSelectListener(new PickerView.OnSelectListener() {
+            licenseTypePicker.setOnSelectListener(new PickerView.OnSelectListener() {
                 @Override
                 public void onSelect(String text) {
                     selectedLicenseType = text;
@@ -1142,8 +1142,8 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
                 licenseTypeList.add(licenseTypes[i]);
             }
 
-            stationPicker.setData(licenseTypeList);
-            stationPicker.setSelected(0);
+            licenseTypePicker.setData(licenseTypeList);
+            licenseTypePicker.setSelected(0);
             licenseTypeDialog.show();
         }
     }
@@ -1151,14 +1151,14 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
     /**
      * 提交身份证、驾驶证和其他证件信息
      */
-    private void submitAllInfo(boolean b, boolean b1, boolean b2) {
+    private void submitAllInfo(boolean withIdCard, boolean withLicense, boolean withOtherCard) {
         final LoadingDialog loading = new LoadingDialog(this, "");
         loading.setCancelable(false);
         loading.show();
 
         final Map<String, Object> params = new HashMap<>();
         // 用户的身份证信息
-        if (b) {
+        if (withIdCard) {
             File file_idpic = new File(idCardImagePath);
             if (file_idpic.exists()) {
                 params.put("", file_idpic);
@@ -1194,7 +1194,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
         }
 
         // 用户的驾驶证信息
-        if (b1) {
+        if (withLicense) {
             File file_licensepic = new File(licenseImagePath);
             if (file_licensepic.exists()) {
                 params.put("", file_licensepic);
@@ -1229,7 +1229,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
         }
 
         // 用户的其他证件照
-        if (b2) {
+        if (withOtherCard) {
             File file_otherspic = new File(otherImagePath);
             if (file_otherspic.exists()) {
                 if (picType.equals("1")) {
@@ -1315,7 +1315,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
             HttpClient.upload(this, ApiUrls.SUBMIT_URL + "?userName=" + userNameEncoded +
                     "&householdAddress=" + Uri.encode(householdAddress) + "&nation=" + Uri.encode(nation), params, callback);
         } else if (picType.equals("2")) {
-            if (b2) {
+            if (withOtherCard) {
                 HttpClient.upload(this, ApiUrls.SUBMIT_URL + "?userName=" + userNameEncoded +
                         "&uploadPicCompany=" + companyNameEncoded + "&uploadPicDept=" + deptNameEncoded +
                         "&householdAddress=" + Uri.encode(householdAddress) + "&nation=" + Uri.encode(nation), params, callback);
@@ -1329,14 +1329,14 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
     /**
      * 提交身份证和驾驶证信息
      */
-    private void submitIdAndLicense(boolean b, boolean b1) {
+    private void submitIdAndLicense(boolean withIdCard, boolean withLicense) {
         final LoadingDialog loading = new LoadingDialog(this, "");
         loading.setCancelable(false);
         loading.show();
 
         final Map<String, Object> params = new HashMap<>();
         // 用户的身份证信息
-        if (b) {
+        if (withIdCard) {
             File file_idpic = new File(idCardImagePath);
             if (file_idpic.exists()) {
                 params.put("", file_idpic);
@@ -1372,7 +1372,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
         }
 
         // 用户的驾驶证信息
-        if (b1) {
+        if (withLicense) {
             // 用户的姓名
             if (licenseMode == 1) {
                 params.put("credentials", idNumber);
@@ -1886,7 +1886,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
      * Face++ 相关方法
      */
     private void checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
@@ -1899,7 +1899,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
     }
 
     private void checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
@@ -1929,12 +1929,12 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
         return faceSignature;
     }
 
-    private void requestBizToken(String modeType, int livenessType,
-                                 String userName, String idcardNum, String uuid, byte[] image) {
+    private void requestBizToken(String livenessType, int comparisonType,
+                                 String idcardName, String idcardNumber, String uuid, byte[] image) {
         FaceApiRequest.getInstance().post(this,
                 ApiUrls.FACE_BIZ_TOKEN_URL,
                 faceSignature(), "hmac_sha1",
-                modeType, livenessType, userName, idcardNum, uuid, image,
+                livenessType, comparisonType, idcardName, idcardNumber, uuid, image,
                 new ResponseCallback() {
                     @Override
                     public void onResult(String result) {
@@ -1952,7 +1952,7 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
 
                     @Override
                     public void onData(int serverCode, byte[] data) {
-                        Log.d("", "fail" + new String(data).toString());
+                        Log.d("", "fail" + new String(data));
                         dismissLoading();
                         ToastUtil.show(IDRegisterActivity.this, "");
                     }
@@ -1960,12 +1960,11 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
     }
 
     @Override
-    public void onDetectFinish(String bizToken, int result, String errorMsg, String errorDetail) {
+    public void onDetectFinish(String bizToken, int code, String message, String data) {
         // 检测完成后将数据提交到服务器验证
-        if (result == 1000) {
-            errorDetail.toString();
-            Log.d("data", errorDetail);
-            verifyFace(bizToken, errorDetail.getBytes());
+        if (code == 1000) {
+            Log.d("data", data);
+            verifyFace(bizToken, data.getBytes());
         }
     }
 
@@ -1975,9 +1974,9 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
     }
 
     @Override
-    public void onError(String bizToken, int result, String errorMsg) {
+    public void onError(String bizToken, int code, String message) {
         dismissLoading();
-        if (result == 1000) {
+        if (code == 1000) {
             faceLivenessManager.start(this);
         }
     }
@@ -1996,11 +1995,9 @@ public class IDRegisterActivity extends BaseActivity implements FaceLiveListener
                         try {
                             jsonObject = new JSONObject(result);
                             resultCode = jsonObject.optInt("result_code");
-                            String resultCodeTmp = String.valueOf(resultCode);
                             resultMessage = jsonObject.optString("result_message");
-                            String resultTmp = resultMessage;
-                            faceResultMessage = resultCodeTmp + resultTmp;
-                            Log.d("", "result_code" + String.valueOf(resultCode));
+                            faceResultMessage = resultCode + resultMessage;
+                            Log.d("", "result_code" + resultCode);
                             // 上报本次识别结果
                             if (resultCode == 1000 || resultCode == 2000 || resultCode == 3000) {
                                 queryRecognitionCount(2);

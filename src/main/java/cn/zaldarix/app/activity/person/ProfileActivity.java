@@ -382,8 +382,8 @@ public class ProfileActivity extends BaseActivity implements FaceLiveListener, L
     private void checkStoragePermission() {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //检查权限
-            int camera = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if(camera != PackageManager.PERMISSION_GRANTED){
+            int storage = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if(storage != PackageManager.PERMISSION_GRANTED){
                 //请求存储权限
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},101);
             }else{
@@ -402,34 +402,34 @@ public class ProfileActivity extends BaseActivity implements FaceLiveListener, L
         requestBizToken("meglive", 1, "", "", UUID.randomUUID().toString(), null);
     }
 
-    private String bizToken = "";//接口请求签名
-    private long bizTokenExpiry;//签名过期时间（秒）
+    private String faceSignature = "";//接口请求签名
+    private long faceSignatureExpiry;//签名过期时间（秒）
 
     /**
      * 接口请求签名，有效期六分钟，过期后在使用时重新签名
      */
-    private String bizToken() {
-        if (System.currentTimeMillis() / 1000 >= bizTokenExpiry) {
-            bizTokenExpiry = (System.currentTimeMillis() + 360 * 1000) / 1000;
-            bizToken = RequestSigner.sign("", "",
+    private String faceSignature() {
+        if (System.currentTimeMillis() / 1000 >= faceSignatureExpiry) {
+            faceSignatureExpiry = (System.currentTimeMillis() + 360 * 1000) / 1000;
+            faceSignature = RequestSigner.sign("", "",
                     System.currentTimeMillis() / 1000,
-                    bizTokenExpiry);
+                    faceSignatureExpiry);
         }
-        return bizToken;
+        return faceSignature;
     }
 
-    private void requestBizToken(String livenessType, int verifyMode, String userId, String userName, String similarity,
-                                 byte[] imageRef) {
-        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_BIZ_TOKEN_URL, bizToken(),
-                "hmac_sha1", livenessType, verifyMode, userId, userName, similarity, imageRef, new ResponseCallback() {
+    private void requestBizToken(String livenessType, int comparisonType, String idcardName, String idcardNumber, String uuid,
+                                 byte[] image) {
+        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_BIZ_TOKEN_URL, faceSignature(),
+                "hmac_sha1", livenessType, comparisonType, idcardName, idcardNumber, uuid, image, new ResponseCallback() {
 
                     @Override
                     public void onResult(String result) {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            String biz_token = jsonObject.optString("biz_token");
-                            Log.d("", biz_token);
-                            faceLiveManager.init(ProfileActivity.this,biz_token,ProfileActivity.this);
+                            String bizToken = jsonObject.optString("biz_token");
+                            Log.d("", bizToken);
+                            faceLiveManager.init(ProfileActivity.this,bizToken,ProfileActivity.this);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             ToastUtil.show(ProfileActivity.this, getString(R.string.face_check_failed));
@@ -444,27 +444,26 @@ public class ProfileActivity extends BaseActivity implements FaceLiveListener, L
     }
 
     @Override
-    public void onDetectFinish(String biz_token, int codeGroup, String code, String msg) {
+    public void onDetectFinish(String bizToken, int code, String message, String data) {
         //获取到活体检测结果
-        if (codeGroup == 1000) {// 成功
-            String data = msg.toString();
+        if (code == 1000) {// 成功
             Log.d("data", data);
             //获取到了数据,和token做网络验证
-            verifyFace(biz_token,data.getBytes());
+            verifyFace(bizToken,data.getBytes());
         }
     }
 
     @Override
-    public void onError(String biz_token,int codeGroup, String code) {
+    public void onError(String bizToken,int code, String message) {
         //预检测成功后开始活体检测
-        if (codeGroup == 1000) {
+        if (code == 1000) {
             faceLiveManager.start(this);
         }
     }
 
-    private void verifyFace(String livenessId, byte[] imageRef) {
-        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_VERIFY_URL, bizToken(),
-                "hmac_sha1", livenessId, imageRef, new ResponseCallback() {
+    private void verifyFace(String bizToken, byte[] data) {
+        FaceApiRequest.getInstance().post(this, ApiUrls.FACE_VERIFY_URL, faceSignature(),
+                "hmac_sha1", bizToken, data, new ResponseCallback() {
 
             @Override
             public void onResult(final String result) {
@@ -474,8 +473,6 @@ public class ProfileActivity extends BaseActivity implements FaceLiveListener, L
                     ToastUtil.show(ProfileActivity.this, getString(R.string.face_check_failed));
                     return;
                 }
-
-                evaluateResult.getLevel();
 
                 Toast.makeText(ProfileActivity.this, evaluateResult.getContent(), Toast.LENGTH_SHORT).show();
 

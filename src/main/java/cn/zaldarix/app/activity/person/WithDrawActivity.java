@@ -168,8 +168,7 @@ public class WithDrawActivity extends BaseActivity {
          * 获取当前position 的对象们Detail
          */
         public UserRefundDetail.Detail getDetail(int position) {
-            UserRefundDetail.Detail detail = (UserRefundDetail.Detail) details.get(position);
-            return detail;
+            return details.get(position);
         }
 
         @Override
@@ -311,10 +310,10 @@ public class WithDrawActivity extends BaseActivity {
             return convertView;
         }
 
-        private void bindAccountType(TextView textView, String status) {
-            String type = StringUtil.isEmpty(status) ? null : (String) DictUtil.getInstance().getAccountTypes().get(status);
+        private void bindAccountType(TextView textView, String accountType) {
+            String type = StringUtil.isEmpty(accountType) ? null : DictUtil.getInstance().getAccountTypes().get(accountType);
             if (StringUtil.isEmpty(type)) {
-                type = (String) DictUtil.getInstance().getAccountTypes().get("0");
+                type = DictUtil.getInstance().getAccountTypes().get("0");
             }
             textView.setText(type);
         }

@@ -141,7 +141,7 @@ public class ProfileActivityTest {
 
     @Test
     public void faceVerificationAsksForPermissionsThenStartsTheLivenessSdk() throws Exception {
-        sign(activity, "bizToken");
+        sign(activity, "faceSignature");
         click(R.id.verify_rl);
         int issued = server.face.bizTokens.size();
         grant(100, Manifest.permission.CAMERA);
