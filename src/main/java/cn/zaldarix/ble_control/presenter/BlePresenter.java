@@ -63,7 +63,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
     private boolean scanning;//是否是扫描开启的
     /**
      * Set only when requestControl asks the system to enable Bluetooth, so that the later STATE_ON
-     * starts scan2 by itself.
+     * starts scan by itself.
      */
     private boolean notUserOpened;//是否由本库请求开启蓝牙，开启后自动扫描
     private Runnable scanTimeoutTask;//蓝牙扫描超时Task
@@ -86,7 +86,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
      * Exchange step: 0 before the token is written, 1 after it (the next FE..EF frame is the token
      * reply), 2 after the control frame (the next frame is the result).
      */
-    private int sendCount=0;
+    private int exchangeStep = 0;
     private BluetoothLeService.GattDataCallback dataCallback;//gatt服务器数据回调
     private BroadcastReceiver gattReceiver;//接受蓝牙事件的广播
 
@@ -101,7 +101,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
         this.available = true;//默认设备是支持的
         this.bleSupported = hasBleFeature();//此设备是否支持蓝牙模块
         this.notUserOpened = false;//不是用户主动开启的蓝牙
-        // A device without Bluetooth yields a null adapter; available then stays false and scan2
+        // A device without Bluetooth yields a null adapter; available then stays false and scan
         // returns at once.
         bluetoothAdapter = ((BluetoothManager) this.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (bluetoothAdapter == null || !bleSupported) {
@@ -165,7 +165,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
                         // Gatt 断开
                         LogUtil.debug("LowBleControlPresenter", "receive : ACTION_GATT_DISCONNECTED");
                         LogUtil.debug("LowBleControlPresenter", "BroadcastReceiver :device disconnected");
-                        // After the GATT is closed, writeCharacteristic is cleared so that scan2
+                        // After the GATT is closed, writeCharacteristic is cleared so that scan
                         // reconnects instead of writing to the old link.
                         bleService.disconnect();
                         bleService.close();
@@ -208,9 +208,9 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
 
                             // Step 1: the token reply feeds the control frame. Step 2: the reply
                             // is decoded into the final result. Any other step ignores the frame.
-                            if (sendCount == 1) {
+                            if (exchangeStep == 1) {
                                 sendControlData(bytes, controlType);
-                            } else if (sendCount == 2) {
+                            } else if (exchangeStep == 2) {
                                 BleResults.ResultEvent resultEvent = ProtocolCodec.decode(bytes);
                                 LogUtil.debug("LowBleControlPresenter", resultEvent.getMessage() + ", " + resultEvent.getCode());
                                 EventBus.getDefault().post(resultEvent);
@@ -244,7 +244,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
                                 setState(BleState.ABLE);
                                 if (notUserOpened) {
                                     Log.i("dev----》", "mIsNotUserOpenBle" + notUserOpened);
-                                    scan2();
+                                    scan();
                                 }
                                 break;
                             case BluetoothAdapter.STATE_TURNING_ON:
@@ -265,7 +265,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
                                                IBinder service) {
                     bleService = ((BluetoothLeService.LocalBinder) service)
                             .getService();
-                    // If this fails, available turns false and scan2 does nothing, yet the data
+                    // If this fails, available turns false and scan does nothing, yet the data
                     // callback is still attached.
                     if (!bleService.initialize()) {
                         LogUtil.warn("LowBleControlPresenter", "Unable to initialize Bluetooth");
@@ -304,12 +304,12 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
      */
     private void sendToken() {
         LogUtil.debug("LowBleControlPresenter", "send");
-        sendCount = 0;
+        exchangeStep = 0;
         ensureHandler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                sendCount++;
+                exchangeStep++;
                 Integer tokenInt = StringUtil.parseInteger(token);
                 if (tokenInt == null) {
                     LogUtil.warn("LowBleControlPresenter", "mToken convert to integer is null");
@@ -331,10 +331,10 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
         if (this.controlType == 15) {
             EventBus.getDefault().post(new BleResults.ResultEvent(true, "已经连接上设备", 0));
             clearTimeout();
-            sendCount = 0;
+            exchangeStep = 0;
             return;
         }
-        sendCount++;
+        exchangeStep++;
 
         LogUtil.debug("LowBleControlPresenter", "sendData4Controll() controll = " + controlType + ", data = " + HexUtil
                 .toHex(bytes));
@@ -456,7 +456,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
     /**
      * 扫描开始连接
      */
-    public void scan2() {
+    public void scan() {
         if (!available) {
             return;
         }
@@ -554,7 +554,7 @@ public class BlePresenter implements BluetoothAdapter.LeScanCallback, BleControl
         }
 
         if (bluetoothAdapter.isEnabled()) {
-            scan2();
+            scan();
             return true;
         } else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

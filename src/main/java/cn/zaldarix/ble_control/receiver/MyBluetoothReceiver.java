@@ -50,11 +50,11 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
         this.reconnect = reconnect;
     }
 
-    public MyBluetoothReceiver(BleController ableControl, String blueToothDevicePinCode, String bluetoothDeviceAddress) {
-        LogUtil.debug("MyBluetoothReceiver", "MyBluetoothReceiver: bluetoothDeviceAddress=" + bluetoothDeviceAddress);
-        this.targetAddress = bluetoothDeviceAddress;
-        this.pinCode = blueToothDevicePinCode;
-        this.stateListener = ableControl;
+    public MyBluetoothReceiver(BleController stateListener, String pinCode, String targetAddress) {
+        LogUtil.debug("MyBluetoothReceiver", "MyBluetoothReceiver: bluetoothDeviceAddress=" + targetAddress);
+        this.targetAddress = targetAddress;
+        this.pinCode = pinCode;
+        this.stateListener = stateListener;
         finishNotify = false;
         discovering = false;
         notified = false;
@@ -177,9 +177,8 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
 
         if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {//绑定设备
 
-            BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            StringBuffer sb = new StringBuffer();
-            LogUtil.debug("MyBluetoothReceiver", "device name: " + mDevice.getName());
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            LogUtil.debug("MyBluetoothReceiver", "device name: " + device.getName());
             switch (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)) {
                 case BluetoothDevice.BOND_BONDING:
                     LogUtil.debug("MyBluetoothReceiver", "BOND_BONDING 正在绑定");
@@ -188,7 +187,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
                 case BluetoothDevice.BOND_BONDED:
                     LogUtil.debug("MyBluetoothReceiver", "BOND_BONDED 绑定成功");
                     Log.i("dbg--------》","BOND_NONE 绑定成功");
-                    EventBus.getDefault().post(new BleModels.TextEvent(mDevice.getAddress()));
+                    EventBus.getDefault().post(new BleModels.TextEvent(device.getAddress()));
                     break;
                 case BluetoothDevice.BOND_NONE:
                     LogUtil.debug("MyBluetoothReceiver", "BOND_NONE 绑定移除");

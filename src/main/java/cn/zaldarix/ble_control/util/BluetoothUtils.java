@@ -15,7 +15,7 @@ public class BluetoothUtils {
      * @return 配对状态
      * @throws Exception Exception
      */
-    public static boolean createBond2(Class btClass, BluetoothDevice btDevice)
+    public static boolean createBond(Class btClass, BluetoothDevice btDevice)
             throws Exception {
         LogUtil.debug("BluetoothUtils", "createBond()");
         Log.i("dbg----->","与设备配对createBond()");
