@@ -48,7 +48,7 @@ public class HttpClient {
     /**
      * Returns null when method or url is empty; any method other than GET is sent as POST.
      */
-    private HttpURLConnection openConnection2(Map<String, String> headers) throws IOException {
+    private HttpURLConnection openConnection(Map<String, String> headers) throws IOException {
         if (TextUtils.isEmpty(method)) {
             return null;
         }
@@ -119,7 +119,7 @@ public class HttpClient {
         }
     }
 
-    byte buffer[] = new byte[8192];
+    byte[] buffer = new byte[8192];
 
 
     private String readResponse(InputStream in, String cert) throws IOException {
@@ -153,7 +153,7 @@ public class HttpClient {
     }
 
     private InputStream openStream(String body, Map<String, String> headers) throws IOException {
-        connection = openConnection2(headers);
+        connection = openConnection(headers);
         if (connection == null) {
             return null;
         }

@@ -31,7 +31,7 @@ public final class TaskScheduler {
     private Runnable periodicTask = new Runnable() {
         @Override
         public void run() {
-            TaskScheduler.this.runTasks();
+            runTasks();
             if (intervalMinutes > 0) {
                 handler.postDelayed(periodicTask, 60 * 1000 * intervalMinutes);
             }
@@ -143,8 +143,8 @@ public final class TaskScheduler {
     private boolean isDue(Task task) {
         // An interval of 0 is due on every pass; a last run time of 0 is due at once.
         long msDiff = System.currentTimeMillis() - task.getLastRunTime();
-        long mi = task.getIntervalMinutes() * 60L * 1000;
-        return mi <= msDiff ? true : false;
+        long intervalMs = task.getIntervalMinutes() * 60L * 1000;
+        return intervalMs <= msDiff;
     }
 
     public TaskScheduler addTask(Task task) {

@@ -161,11 +161,11 @@ public class LivenessManager {
 	/**
 	 * 活体检测结果回调接口
 	 */
-	public void finish(ErrorCode error, String bizToken) {
+	public void finish(ErrorCode error, String data) {
 
 		// The listener is called at most once per start. Session state is cleared even without it.
 		if (sdkCallback != null) {
-			sdkCallback.onDetectFinish(licenseKey, error.getCode(), error.getMessage(), bizToken);
+			sdkCallback.onDetectFinish(licenseKey, error.getCode(), error.getMessage(), data);
 			sdkCallback = null;
 		}
 

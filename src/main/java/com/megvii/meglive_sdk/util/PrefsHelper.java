@@ -9,22 +9,22 @@ public class PrefsHelper {
 
         SharedPreferences sp = context.getSharedPreferences("meglive_data",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor meglive = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
 
         if (object instanceof Boolean) {
-            meglive.putBoolean(key, (Boolean) object);
+            editor.putBoolean(key, (Boolean) object);
         } else if (object instanceof Float) {
-            meglive.putFloat(key, (Float) object);
+            editor.putFloat(key, (Float) object);
         } else if (object instanceof Integer) {
-            meglive.putInt(key, (Integer) object);
+            editor.putInt(key, (Integer) object);
         } else if (object instanceof Long) {
-            meglive.putLong(key, (Long) object);
+            editor.putLong(key, (Long) object);
         } else {
-            meglive.putString(key, (String) object);
+            editor.putString(key, (String) object);
         }
 
         // commit writes synchronously on the calling thread.
-        meglive.commit();
+        editor.commit();
     }
 
     public static Object get(Context context, String key, Object defaultObject) {
